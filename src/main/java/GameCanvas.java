@@ -30,7 +30,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public  int menuOption;         //主菜单选项
     public  int musicOption;        //音乐开关选项
 
-    public  Font cFont;       //字体
+    public  Font font;       //字体
     public  SaveStore    store = new SaveStore("SN1");
     /*==========切场的动画开始=========*/
   
@@ -63,7 +63,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     	midlet = me;
     	music  = new MusicPlayer();
        Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_LARGE);
-       cFont = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_SMALL);
+       font = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_SMALL);
        Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_MEDIUM);
        bStart = true;
        bInit  = true;
@@ -165,7 +165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         				"PK模式：\n" +
         				"此模式會分為玩家回合和敵人回合。當在敵人回合下，玩家如果在一定的時間內按正確順序輸入螢幕下方的數字則會躲開敵人的攻擊和奧義。" +
         				"在玩家回合下，如果輸入成功，則會用攻擊中魔王。魔王和玩家都會釋放奧義，只要在SP值為滿時就會發動。SP會在每個回合開始時增長。\n" ,
-        				cFont, 240-95,240-60,49,27,180/(cFont.getHeight()+2),12," ,.?!");
+        				font, 240-95,240-60,49,27,180/(font.getHeight()+2),12," ,.?!");
             	break;
             
             case 4:{
@@ -205,7 +205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      			 "範例遊戲公司(Example Games)"+'\n'+
      			 "客服專線："+'\n'+"00-0000-0000"+'\n'+"客服時間："+'\n'+"AM10:00~PM:6:00(非假日)"+
      			 '\n'+"WEB&WAP： www.company.example"
-     			 +'\n',cFont,240-95,240-60,49,27,180/(cFont.getHeight()+2),12," ,.?!");	
+     			 +'\n',font,240-95,240-60,49,27,180/(font.getHeight()+2),12," ,.?!");	
             	break;}
          }
         
@@ -239,7 +239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
            // The info page reuses the instructions key handling and drawing. Both states load six
            // images in the same order.
            case 6:keyPressed_state3(keyCode);break;
-           case 10: gameScreen.keyPressed(keyCode); break;
+           case 10: gameScreen.handleKey(keyCode); break;
      }     
    }
    public final void keyReleased(int keyCode) {
@@ -258,7 +258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	  // the black clear, not half-loaded resources.
 	  if (!bInit)
          return;
-	     graphics.setFont(cFont);
+	     graphics.setFont(font);
       switch(state) {
       case 0:
     	  this.drawState0(graphics);
@@ -284,7 +284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 8:
         	break;
         case 10:
-        		gameScreen.paint(graphics);
+        		gameScreen.render(graphics);
          break;
       }
    }
@@ -320,7 +320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
                   case 10:
                 	  
-                      gameScreen.actionPerformed();
+                      gameScreen.update();
                       break;
                }
                repaint();                              //重绘

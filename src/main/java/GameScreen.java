@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * must stay within 1..8.
  */
 public final class GameScreen {
-   private static ImageCache imageCache;
+   private static ImageCache imageCache = new ImageCache();
    public Random random;
    public GameCanvas host;
    public AniLoader aniLoader;
@@ -335,7 +335,7 @@ public final class GameScreen {
                } else if(key == 6 && !this.lost) {
                   this.saving = true;
                   this.savingTimer = 0;
-                  this.host.saveStore.saveRecord(true, this.chapter, this.section, this.eventCounter, this.favorability);
+                  this.host.store.saveRecord(true, this.chapter, this.section, this.eventCounter, this.favorability);
                   System.out.println("存储游戏");
                }
 
@@ -748,8 +748,8 @@ public final class GameScreen {
                return;
             case 1:
                // A new box is built each time this entry is chosen.
-               this.host.dialog = new DialogBox();
-               this.host.dialog.setText("\u6839\u64da\u904a\u6232\u7684\u9032\u884c, \u5c07\u767c\u751f\u4e0d\u540c\u7684\u4e8b\u4ef6, \u800c\u4e0d\u540c\u7684\u4e8b\u4ef6\u7684\u9078\u64c7\u5c07\u5c0e\u81f4\u7d50\u679c\u7684\u51fa\u4e4e\u610f\u6599, \u5b8c\u5168\u6309\u7167\u73a9\u5bb6\u7684\u9078\u64c7\u9032\u884c\u7684\u5287\u60c5\u8b8a\u5316. \u4e26\u5728\u904a\u6232\u4e2d\u6dfb\u52a0\u523a\u6fc0\u7684\u5c04\u64ca\u904a\u6232, \u65b0\u578b\u614b\u7684PK\u6a21\u5f0f. \u7372\u52dd\u4e4b\u5f8c\u7684CG\u5716, \u5c07\u8b93\u60a8\u617e\u7f77\u4e0d\u80fd.\n\u8ffd\u8e64\u6a21\u5f0f\uff1a\n\u5728\u6b64\u6a21\u5f0f\u4e0b\uff0c\u73a9\u5bb6\u9700\u8981\u5728\u4e00\u5b9a\u7684\u6642\u9593\u5167\u9078\u64c7\u4e00\u500b\u5834\u666f\u4f86\u8ffd\u8e64\u821e\u5b50\u6216\u5c0f\u6cc9\u3002\u6703\u6709\u5169\u6b21\u6a5f\u6703\u9078\u64c7\uff0c\u5982\u9078\u64c7\u6b63\u78ba\u5247\u9032\u5165\u4e0b\u4e00\u968e\u6bb5\u3002\u5169\u6b21\u90fd\u5931\u6557\u904a\u6232\u7d50\u675f\u3002\n\u6578\u4f4d1\u5c0d\u61c9\u5de6\u4e0a\uff0c\u6578\u5b572\u5c0d\u61c9\u4e0a\u4e2d\uff0c\u6578\u5b57\u4e09\u5c0d\u61c9\u53f3\u4e0a\uff0c\n\u6578\u4f4d4\u5c0d\u61c9\u5de6\u4e2d\uff0c\u6578\u4f4d5\u5c0d\u61c9\u4e2d\u5fc3\uff0c\u6578\u4f4d6\u5c0d\u61c9\u53f3\u4e2d\uff0c\n\u6578\u4f4d7\u5c0d\u61c9\u5de6\u4e0b\uff0c\u6578\u5b578\u5c0d\u61c9\u4e0b\u4e2d\uff0c\u6578\u5b579\u5c0d\u61c9\u53f3\u4e0b.\n\u5c04\u64ca\u6a21\u5f0f\uff1a\n\u6b64\u6a21\u5f0f\u6575\u4eba\u6703\u5f9e\u4e5d\u500b\u5730\u65b9\u51fa\u73fe\uff0c\u73a9\u5bb6\u9700\u8981\u6309\u4e0b\u76f8\u61c9\u7684\u6578\u4f4d\u9375\u4f86\u653b\u64ca\u53ca\u7372\u53d6\u9053\u5177\u3002\u7576\u53f3\u4e0b\u89d2\u7684\u5967\u7fa9\u88ab\u555f\u52d5\u6642\uff0c\u6309\u4e0b*\u865f\u9375\u5c31\u6703\u91cb\u653e\u5967\u7fa9\u3002\nPK\u6a21\u5f0f\uff1a\n\u6b64\u6a21\u5f0f\u6703\u5206\u70ba\u73a9\u5bb6\u56de\u5408\u548c\u6575\u4eba\u56de\u5408\u3002\u7576\u5728\u6575\u4eba\u56de\u5408\u4e0b\uff0c\u73a9\u5bb6\u5982\u679c\u5728\u4e00\u5b9a\u7684\u6642\u9593\u5167\u6309\u6b63\u78ba\u9806\u5e8f\u8f38\u5165\u87a2\u5e55\u4e0b\u65b9\u7684\u6578\u5b57\u5247\u6703\u8eb2\u958b\u6575\u4eba\u7684\u653b\u64ca\u548c\u5967\u7fa9\u3002\u5728\u73a9\u5bb6\u56de\u5408\u4e0b\uff0c\u5982\u679c\u8f38\u5165\u6210\u529f\uff0c\u5247\u6703\u7528\u653b\u64ca\u4e2d\u9b54\u738b\u3002\u9b54\u738b\u548c\u73a9\u5bb6\u90fd\u6703\u91cb\u653e\u5967\u7fa9\uff0c\u53ea\u8981\u5728SP\u503c\u70ba\u6eff\u6642\u5c31\u6703\u767c\u52d5\u3002SP\u6703\u5728\u6bcf\u500b\u56de\u5408\u958b\u59cb\u6642\u589e\u9577\u3002\n", this.host.font, 145, 180, 49, 52, 180 / (this.host.font.getHeight() + 2), 12, " ,.?!");
+               this.host.dialogBox = new DialogBox();
+               this.host.dialogBox.setText("\u6839\u64da\u904a\u6232\u7684\u9032\u884c, \u5c07\u767c\u751f\u4e0d\u540c\u7684\u4e8b\u4ef6, \u800c\u4e0d\u540c\u7684\u4e8b\u4ef6\u7684\u9078\u64c7\u5c07\u5c0e\u81f4\u7d50\u679c\u7684\u51fa\u4e4e\u610f\u6599, \u5b8c\u5168\u6309\u7167\u73a9\u5bb6\u7684\u9078\u64c7\u9032\u884c\u7684\u5287\u60c5\u8b8a\u5316. \u4e26\u5728\u904a\u6232\u4e2d\u6dfb\u52a0\u523a\u6fc0\u7684\u5c04\u64ca\u904a\u6232, \u65b0\u578b\u614b\u7684PK\u6a21\u5f0f. \u7372\u52dd\u4e4b\u5f8c\u7684CG\u5716, \u5c07\u8b93\u60a8\u617e\u7f77\u4e0d\u80fd.\n\u8ffd\u8e64\u6a21\u5f0f\uff1a\n\u5728\u6b64\u6a21\u5f0f\u4e0b\uff0c\u73a9\u5bb6\u9700\u8981\u5728\u4e00\u5b9a\u7684\u6642\u9593\u5167\u9078\u64c7\u4e00\u500b\u5834\u666f\u4f86\u8ffd\u8e64\u821e\u5b50\u6216\u5c0f\u6cc9\u3002\u6703\u6709\u5169\u6b21\u6a5f\u6703\u9078\u64c7\uff0c\u5982\u9078\u64c7\u6b63\u78ba\u5247\u9032\u5165\u4e0b\u4e00\u968e\u6bb5\u3002\u5169\u6b21\u90fd\u5931\u6557\u904a\u6232\u7d50\u675f\u3002\n\u6578\u4f4d1\u5c0d\u61c9\u5de6\u4e0a\uff0c\u6578\u5b572\u5c0d\u61c9\u4e0a\u4e2d\uff0c\u6578\u5b57\u4e09\u5c0d\u61c9\u53f3\u4e0a\uff0c\n\u6578\u4f4d4\u5c0d\u61c9\u5de6\u4e2d\uff0c\u6578\u4f4d5\u5c0d\u61c9\u4e2d\u5fc3\uff0c\u6578\u4f4d6\u5c0d\u61c9\u53f3\u4e2d\uff0c\n\u6578\u4f4d7\u5c0d\u61c9\u5de6\u4e0b\uff0c\u6578\u5b578\u5c0d\u61c9\u4e0b\u4e2d\uff0c\u6578\u5b579\u5c0d\u61c9\u53f3\u4e0b.\n\u5c04\u64ca\u6a21\u5f0f\uff1a\n\u6b64\u6a21\u5f0f\u6575\u4eba\u6703\u5f9e\u4e5d\u500b\u5730\u65b9\u51fa\u73fe\uff0c\u73a9\u5bb6\u9700\u8981\u6309\u4e0b\u76f8\u61c9\u7684\u6578\u4f4d\u9375\u4f86\u653b\u64ca\u53ca\u7372\u53d6\u9053\u5177\u3002\u7576\u53f3\u4e0b\u89d2\u7684\u5967\u7fa9\u88ab\u555f\u52d5\u6642\uff0c\u6309\u4e0b*\u865f\u9375\u5c31\u6703\u91cb\u653e\u5967\u7fa9\u3002\nPK\u6a21\u5f0f\uff1a\n\u6b64\u6a21\u5f0f\u6703\u5206\u70ba\u73a9\u5bb6\u56de\u5408\u548c\u6575\u4eba\u56de\u5408\u3002\u7576\u5728\u6575\u4eba\u56de\u5408\u4e0b\uff0c\u73a9\u5bb6\u5982\u679c\u5728\u4e00\u5b9a\u7684\u6642\u9593\u5167\u6309\u6b63\u78ba\u9806\u5e8f\u8f38\u5165\u87a2\u5e55\u4e0b\u65b9\u7684\u6578\u5b57\u5247\u6703\u8eb2\u958b\u6575\u4eba\u7684\u653b\u64ca\u548c\u5967\u7fa9\u3002\u5728\u73a9\u5bb6\u56de\u5408\u4e0b\uff0c\u5982\u679c\u8f38\u5165\u6210\u529f\uff0c\u5247\u6703\u7528\u653b\u64ca\u4e2d\u9b54\u738b\u3002\u9b54\u738b\u548c\u73a9\u5bb6\u90fd\u6703\u91cb\u653e\u5967\u7fa9\uff0c\u53ea\u8981\u5728SP\u503c\u70ba\u6eff\u6642\u5c31\u6703\u767c\u52d5\u3002SP\u6703\u5728\u6bcf\u500b\u56de\u5408\u958b\u59cb\u6642\u589e\u9577\u3002\n", this.host.font, 145, 180, 49, 52, 180 / (this.host.font.getHeight() + 2), 12, " ,.?!");
                this.menuPage = 1;
                return;
             case 2:
@@ -778,17 +778,17 @@ public final class GameScreen {
       default:
          if(key == 50 || key == 1 || key == 52 || key == 3) {
             // Page numbers run 1..pageCount, and the page stops at either end.
-            if(this.host.dialog.currentPage > 1) {
-               --this.host.dialog.currentPage;
-               this.host.dialog.showPage(this.host.dialog.currentPage);
+            if(this.host.dialogBox.pageIndex > 1) {
+               --this.host.dialogBox.pageIndex;
+               this.host.dialogBox.showPage(this.host.dialogBox.pageIndex);
             }
             break;
          }
 
          if(key == 56 || key == 2 || key == 54 || key == 4) {
-            if(this.host.dialog.currentPage < this.host.dialog.pageCount) {
-               ++this.host.dialog.currentPage;
-               this.host.dialog.showPage(this.host.dialog.currentPage);
+            if(this.host.dialogBox.pageIndex < this.host.dialogBox.pageCount) {
+               ++this.host.dialogBox.pageIndex;
+               this.host.dialogBox.showPage(this.host.dialogBox.pageIndex);
             }
             break;
          }
@@ -2281,12 +2281,12 @@ public final class GameScreen {
       // empty spot changes nothing.
       if(this.targets[index].type == 1) {
          this.targets[index].mode = 2;
-         this.smokeAnims[index].active = true;
+         this.smokeAnims[index].playing = true;
          this.smokeAnims[index].setAction(0, 0);
          --this.trapCount;
       } else if(this.targets[index].type == 2) {
          this.targets[index].mode = 2;
-         this.smokeAnims[index].active = true;
+         this.smokeAnims[index].playing = true;
          this.smokeAnims[index].setAction(0, 0);
          --this.bombCount;
          if(this.attacking) {
@@ -2882,11 +2882,11 @@ public final class GameScreen {
       if(this.introPhase1) {
          this.enemyAnims[0].draw(g, 40, 137);
          this.enemyAnims[0].update();
-         if(this.enemyAnims[0].frame == 5) {
+         if(this.enemyAnims[0].frameIndex == 5) {
             this.introPhase2 = true;
          }
 
-         if(this.enemyAnims[0].frame == this.enemyAnims[0].data.actionFrames[this.enemyAnims[0].action].length - 1) {
+         if(this.enemyAnims[0].frameIndex == this.enemyAnims[0].data.frames[this.enemyAnims[0].action].length - 1) {
             this.introPhase1 = false;
          }
       }
@@ -2894,11 +2894,11 @@ public final class GameScreen {
       if(this.introPhase2) {
          this.enemyAnims[1].draw(g, 120, 137);
          this.enemyAnims[1].update();
-         if(this.enemyAnims[1].frame == 5) {
+         if(this.enemyAnims[1].frameIndex == 5) {
             this.introPhase3 = true;
          }
 
-         if(this.enemyAnims[1].frame == this.enemyAnims[1].data.actionFrames[this.enemyAnims[1].action].length - 1) {
+         if(this.enemyAnims[1].frameIndex == this.enemyAnims[1].data.frames[this.enemyAnims[1].action].length - 1) {
             this.introPhase2 = false;
          }
       }
@@ -2906,7 +2906,7 @@ public final class GameScreen {
       if(this.introPhase3) {
          this.enemyAnims[2].draw(g, 200, 137);
          this.enemyAnims[2].update();
-         if(this.enemyAnims[2].frame == this.enemyAnims[2].data.actionFrames[this.enemyAnims[2].action].length - 1) {
+         if(this.enemyAnims[2].frameIndex == this.enemyAnims[2].data.frames[this.enemyAnims[2].action].length - 1) {
             this.introPhase3 = false;
          }
       }
@@ -3007,19 +3007,19 @@ public final class GameScreen {
             // A failed dodge plays heroAnim action 1 and applies the damage on its last frame. An
             // 8-key turn costs attackCostB, plays the attack animation and empties the gauge; a
             // 4-key turn costs attackCostA.
-            if(this.heroAnim.frame == this.heroAnim.data.actionFrames[this.heroAnim.action].length - 1) {
+            if(this.heroAnim.frameIndex == this.heroAnim.data.frames[this.heroAnim.action].length - 1) {
                if(this.maxRound == 8) {
                   this.flashing = false;
                   this.pendingEnd = true;
                   this.introPhase1 = true;
                   this.hpNow -= this.attackCostB[this.chapter - 1];
-                  this.heroAnim.active = true;
+                  this.heroAnim.playing = true;
                   this.heroAnim.setAction(0, 0);
                   this.playerGauge = 0;
                } else {
                   this.flashing = false;
                   this.hpNow -= this.attackCostA[this.chapter - 1];
-                  this.heroAnim.active = true;
+                  this.heroAnim.playing = true;
                   this.heroAnim.setAction(0, 0);
                   this.battlePhase = 1;
                   this.resetBattleRound();
@@ -3043,7 +3043,7 @@ public final class GameScreen {
                this.resultDelay = 0;
                this.resultB = false;
                this.flashing = true;
-               this.heroAnim.active = true;
+               this.heroAnim.playing = true;
                this.heroAnim.setAction(1, 0);
             }
          } else if(!this.keyPhase) {
@@ -3401,7 +3401,7 @@ public final class GameScreen {
          g.setColor(15977076);
          g.fillRect(46, 80, 145, 130);
          g.setColor(255, 0, 0);
-         this.host.dialog.draw(g);
+         this.host.dialogBox.draw(g);
       }
 
    }
