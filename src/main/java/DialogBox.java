@@ -16,13 +16,13 @@ public final class DialogBox {
     private int y;
     private int lineHeight;
     private int linesPerPage;
-    private Vector lines = new Vector();
+    public Vector lines = new Vector();
     private Vector pageLines = new Vector();
 
     /**
      * Wraps text into lines of at most lineChars characters that fit in width pixels; a '\n' starts
      * a new line. The texts are Chinese, so a line may end at any character, but a run of Latin
-     * letters or digits is broken after the last of breakChars in the line, when it holds one.
+     * characters is broken after the last of breakChars in it, when it holds one.
      * The lines are grouped linesPerPage to a page, spread over height, and page 1 is shown.
      */
     public final void setText(String text, Font font, int width, int height, int x, int y, int linesPerPage, int lineChars, String breakChars) {
@@ -42,7 +42,7 @@ public final class DialogBox {
             }
             if (line.length() > 0 && (line.length() >= lineChars || font.stringWidth(line.toString() + ch) > width)) {
                 int cut = line.length();
-                if (ch < 0x80 && breakChars.indexOf(ch) < 0 && line.charAt(cut - 1) < 0x80) {
+                if (ch > ' ' && ch < 0x80 && line.charAt(cut - 1) < 0x80) {
                     for (int k = cut - 1; k > 0; --k) {
                         if (breakChars.indexOf(line.charAt(k)) >= 0) {
                             cut = k + 1;
