@@ -13,9 +13,8 @@ public class DialogueTest {
     static GameScreen game;
 
     @BeforeClass
-    public static void boot() throws InterruptedException {
+    public static void boot() {
         canvas = Phone.start();
-        game = Phone.newGame();
     }
 
     /** Loads chapter.section as a new dialogue scene. */
@@ -23,11 +22,13 @@ public class DialogueTest {
         game.chapter = chapter;
         game.section = section;
         game.lost = false;
+        game.dialogActive = false;
         Phone.scene(0);
     }
 
     @Before
-    public void chapterOne() {
+    public void chapterOne() throws InterruptedException {
+        game = Phone.inGame();
         load(1, 0);
     }
 
@@ -158,6 +159,5 @@ public class DialogueTest {
         Phone.tickUntil(() -> canvas.state == 2, 100);
         assertEquals(2, canvas.state);
         assertNull(game.dialogImages);
-        game = Phone.newGame();
     }
 }

@@ -109,6 +109,11 @@ final class Phone {
         return canvas.gameScreen;
     }
 
+    /** The running GameScreen, after a new game when the last test left it for the title. */
+    static GameScreen inGame() throws InterruptedException {
+        return canvas.state == 10 ? canvas.gameScreen : newGame();
+    }
+
     /** Runs the in-game transition to scene next and its wipe. */
     static void scene(int next) {
         GameScreen game = canvas.gameScreen;
