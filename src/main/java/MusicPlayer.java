@@ -7,7 +7,7 @@ import javax.microedition.media.Player;
  */
 public final class MusicPlayer {
     public Player player;
-    public String path;
+    /** Whether the current track loops without end. */
     public boolean loop;
 
     /**
@@ -15,7 +15,6 @@ public final class MusicPlayer {
      */
     public final void load(String path) {
         this.stop();
-        this.path = path;
         try {
             this.player = Manager.createPlayer(this.getClass().getResourceAsStream(path), "audio/midi");
             this.player.prefetch();

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.media.Player;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -50,10 +52,16 @@ public class BattleTest {
         assertEquals("wraps", 3, game.mapCursor);
         Phone.press(4, 4, 4);
         assertEquals(game.stageTargets[0], game.mapCursor);
+        canvas.musicOn = true;
         Phone.press(5);
         assertTrue(game.won);
+        assertFalse("the jingle plays once", canvas.music.loop);
+        assertEquals(Player.STARTED, canvas.music.player.getState());
         Phone.tickUntil(() -> game.state == 1, 200);
         assertEquals(1, game.section);
+        assertTrue("the dialogue music loops", canvas.music.loop);
+        canvas.musicOn = false;
+        canvas.music.stop();
     }
 
     @Test
