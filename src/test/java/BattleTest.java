@@ -109,6 +109,7 @@ public class BattleTest {
     @Test
     public void battleSpawnsInSmokeStrikesAndWinsOnBossHpZero() {
         battle();
+        game.healState = 1000; // guards every hit while the test waits for spawns
         Phone.tickUntil(() -> find(1) >= 0, 1000);
         Actor nanren = game.targets[find(1)];
         assertEquals("rises in smoke", 0, nanren.mode);
@@ -229,21 +230,21 @@ public class BattleTest {
     @Test
     public void battleHpOutShowsDefeatThenLoses() {
         battle();
-        game.hpNow = 0;
-        Phone.tick(1);
-        assertTrue(game.dialogActive);
-        assertEquals(DialogueScript.lines.length, linesOf(1, 6));
-        readStory();
+        defeatShowsSectionSix();
         assertTrue(game.lost);
         lossLeadsToTheTitle();
     }
 
-    static int linesOf(int chapter, int section) {
-        String[] now = DialogueScript.lines;
-        DialogueScript.loadScene(chapter, section);
-        int n = DialogueScript.lines.length;
-        DialogueScript.lines = now;
-        return n;
+    /** HP out shows chapter 1's section-6 dialogue, which is then read to its end. */
+    static void defeatShowsSectionSix() {
+        game.hpNow = 0;
+        Phone.tick(1);
+        assertTrue(game.dialogActive);
+        String[] shown = DialogueScript.lines;
+        DialogueScript.loadScene(1, 6);
+        assertArrayEquals(DialogueScript.lines, shown);
+        DialogueScript.lines = shown;
+        readStory();
     }
 
     /** Enters the PK after the battle, as the game does, and closes its hint, which starts the enemy's turn. */
@@ -331,11 +332,7 @@ public class BattleTest {
     @Test
     public void pkWinLeadsToSectionTwoAndHpOutShowsDefeat() {
         pk();
-        game.hpNow = 0;
-        Phone.tick(1);
-        assertTrue(game.dialogActive);
-        assertEquals(DialogueScript.lines.length, linesOf(1, 6));
-        readStory();
+        defeatShowsSectionSix();
         game.hpNow = 100;
         game.enemyHp = 0;
         Phone.tick(1);

@@ -100,8 +100,13 @@ final class Phone {
 
     /** From the main menu, starts a new game with the clock running, then stops the clock in the first dialogue. */
     static GameScreen newGame() throws InterruptedException {
+        return play(0);
+    }
+
+    /** Confirms main menu entry 0 (new game) or 1 (continue) and waits, with the clock running, for the game's first dialogue. */
+    static GameScreen play(int entry) throws InterruptedException {
         enter(2);
-        canvas.menuOption = 0;
+        canvas.menuOption = entry;
         startClock();
         canvas.keyPressed(5);
         until(() -> canvas.state == 10, 15000);

@@ -95,8 +95,9 @@ public class TitleTest {
         canvas.keyPressed(5);
         Phone.until(() -> canvas.state == 7, 5000);
         Phone.until(() -> canvas.state == 10, 8000);
-        Phone.stopClock();
         GameScreen game = canvas.gameScreen;
+        Phone.until(() -> game.tickCount > 0 && GameScreen.typedPos > 0, 5000);
+        Phone.stopClock();
         assertEquals(1, game.chapter);
         assertEquals(0, game.section);
         assertEquals(1, game.state);
@@ -107,12 +108,7 @@ public class TitleTest {
     @Test
     public void continueRestoresTheSave() throws InterruptedException {
         canvas.store.saveRecord(true, 3, 2, 4, new int[] {5, 6});
-        Phone.enter(2);
-        Phone.startClock();
-        canvas.keyPressed(5);
-        Phone.until(() -> canvas.state == 10, 10000);
-        Phone.stopClock();
-        GameScreen game = canvas.gameScreen;
+        GameScreen game = Phone.play(1);
         assertEquals(3, game.chapter);
         assertEquals(2, game.section);
         assertEquals(4, game.eventCounter);
