@@ -844,7 +844,7 @@ public final class GameScreen {
    /**
     * Steps through a dialogue shown over the map or a battle. At the end the box closes. In state
     * 2 this is a loss only after two misses (attempts >= 2). In state 3 the only dialogue shown is
-    * the defeat text, so it always ends in a loss. In state 4 closing it does not set lost.
+    * the defeat text, so it always ends in a loss, and so does the PK's in state 4.
     */
    private void handleStoryKey(int key) {
       if((key == 53 || key == 5) && this.textDone) {
@@ -873,7 +873,7 @@ public final class GameScreen {
                if(this.state == 2 && this.attempts >= 2) {
                   this.lost = true;
                   this.loadResultImage();
-               } else if(this.state == 3) {
+               } else if(this.state == 3 || this.state == 4) {
                   this.lost = true;
                   this.loadResultImage();
                }

@@ -330,14 +330,16 @@ public class BattleTest {
     }
 
     @Test
-    public void pkWinLeadsToSectionTwoAndHpOutShowsDefeat() {
+    public void pkWinLeadsToSectionTwoAndHpOutLoses() {
         pk();
-        defeatShowsSectionSix();
-        game.hpNow = 100;
         game.enemyHp = 0;
         Phone.tick(1);
         assertTrue(game.won);
         Phone.tickUntil(() -> game.state == 1, 200);
         assertEquals(2, game.section);
+        pk();
+        defeatShowsSectionSix();
+        assertTrue(game.lost);
+        lossLeadsToTheTitle();
     }
 }
