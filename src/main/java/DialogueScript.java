@@ -575,7 +575,7 @@ public final class DialogueScript {
                     portraitTags = new String[]{
                         "[小泉]/f4/我好高興你選了我喔！你終於明白我對你的心意了嗎？",
                         "[藏影]/f4/對不起，之前冷落妳了！從今以後我會好好疼愛妳，做妳的情人而不是大哥哥！",
-                        "[舞子]/f4/一言為定！藏影哥...我們要一輩子都在一起喔！"
+                        "[小泉]/f4/一言為定！藏影哥...我們要一輩子都在一起喔！"
                     };
                 } else {
                     portraitTags = new String[]{

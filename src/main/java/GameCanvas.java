@@ -231,7 +231,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      switch(state) {	
            case 1:this.keyPressed_state1(keyCode);break;
            case 2:
-        	   this.keyPressed_state2(keyCode);
+        	   // Keys wait while the blind transition runs, so the choice made stays.
+        	   if (!transitionOn) this.keyPressed_state2(keyCode);
         	   break;
            case 3:keyPressed_state3(keyCode);break;
            case 4:keyPressed_state4(keyCode);break;
@@ -309,6 +310,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 	  else
                 	  {
                     	  this.timer =0;
+                    	  // Paint shows only the clear until enterState has loaded state 1.
+                    	  bInit = false;
                 		  state=1;
                 		  enterState();
                 	  }
@@ -346,8 +349,8 @@ public final class GameCanvas extends Canvas implements Runnable {
            // getRGB returns ARGB, so this matches only fully transparent white pixels. Those are
            // the only pixels left unchanged.
            if(data[i]==0xffffff)continue;
-           // Alpha is forced to 0xFF, so every converted pixel becomes opaque.
-           data[i] = 0xff000000 | (avg << 16) | (avg << 8) | avg ;
+           // Alpha is kept, so transparent pixels stay transparent.
+           data[i] = (data[i] & 0xff000000) | (avg << 16) | (avg << 8) | avg ;
        
            
        }

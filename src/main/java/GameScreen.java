@@ -4041,6 +4041,9 @@ public final class GameScreen {
       this.flashing = false;
       this.hitTimer = 0;
       this.attacking = false;
+      this.keyPhase = false;
+      this.rollIndex = 0;
+      this.strikeIndex = 0;
       this.swordType = 0;
       this.spawnTimer = 0;
       this.trapCount = 0;

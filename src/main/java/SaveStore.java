@@ -154,9 +154,9 @@ public final class SaveStore {
     }
 
     /**
-     * Replaces the last enumerated record. The second check adds a record when the store started
-     * empty, or when the write in the first block failed after the delete, so normally exactly one
-     * record remains.
+     * Replaces the last enumerated record, which is deleted only after the new one is written, so a
+     * failed write keeps the old save. The second check adds a record when the store started empty,
+     * so normally exactly one record remains.
      */
     public final void saveRecord(boolean flag, int first, int second, int third, int[] values) {
         try {
@@ -167,7 +167,6 @@ public final class SaveStore {
                     recordId = enumerator.nextRecordId();
                 }
                 enumerator.destroy();
-                this.store.deleteRecord(recordId);
                 final StoreEntry entry = new StoreEntry();
                 entry.flag = flag;
                 entry.first = first;
@@ -176,6 +175,10 @@ public final class SaveStore {
                 // values is kept by reference, but save serializes it immediately.
                 entry.values = values;
                 entry.save(this.store);
+                // save drops its own failure, so the old record goes only once the new one is in.
+                if (this.store.getNumRecords() > 1) {
+                    this.store.deleteRecord(recordId);
+                }
             }
             if (this.store.getNumRecords() < 1) {
                 final StoreEntry entry2 = new StoreEntry();

@@ -56,6 +56,8 @@ public final class WaveEffect {
                 final int speed = height >> 3;
                 final int anchorX = -((transform & 0x8) != 0x0 ? width : ((transform & 0x1) != 0x0) ? (width >> 1) : 0);
                 final int anchorY = -((transform & 0x20) != 0x0 ? height : ((transform & 0x2) != 0x0) ? (height >> 1) : 0);
+                // The caller's clip bounds every row and is put back at the end.
+                final int clipX = graphics.getClipX(), clipY = graphics.getClipY(), clipWidth = graphics.getClipWidth(), clipHeight = graphics.getClipHeight();
                 // phase advances on every call, so repeated draws animate the ripple.
                 this.phase += 1L;
                 for (int y = 0; y < height; ++y) {
@@ -71,7 +73,8 @@ public final class WaveEffect {
                     }
                     // A one-row clip lets the whole image be drawn per row. Only source row y +
                     // offsetX shows, or height - 1 - y - offsetX when mirrored.
-                    graphics.setClip(anchor + anchorX, posY + anchorY + y, width, 1);
+                    graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                    graphics.clipRect(anchor + anchorX, posY + anchorY + y, width, 1);
                     if (mirrored) {
                         graphics.drawImage(image, anchor + anchorX - srcX, posY + anchorY - srcY - height + 1 + (y << 1) + offsetX, 20);
                     }
@@ -79,6 +82,7 @@ public final class WaveEffect {
                         graphics.drawImage(image, anchor + anchorX - srcX, posY + anchorY - srcY - offsetX, 20);
                     }
                 }
+                graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                 return;
             }
             default: {

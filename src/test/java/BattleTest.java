@@ -332,12 +332,14 @@ public class BattleTest {
     @Test
     public void pkWinLeadsToSectionTwoAndHpOutLoses() {
         pk();
+        typeKeys(false);
         game.enemyHp = 0;
         Phone.tick(1);
         assertTrue(game.won);
         Phone.tickUntil(() -> game.state == 1, 200);
         assertEquals(2, game.section);
         pk();
+        assertEquals("the next PK counts in from the first key", 0, game.strikeIndex + game.rollIndex);
         defeatShowsSectionSix();
         assertTrue(game.lost);
         lossLeadsToTheTitle();

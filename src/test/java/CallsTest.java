@@ -90,6 +90,11 @@ public class CallsTest {
         for (int y = 0; y < 8; ++y) {
             assertEquals(0x010000 * (8 - y) + 1, pixel(screen, 20, 20 + y));
         }
+        clear();
+        g.setClip(0, 0, 240, 22);
+        wave.drawRipple(g, image, false, 0, 0, 0, 4, 8, 20, 20, Graphics.TOP | Graphics.LEFT);
+        assertEquals("the caller's clip holds", 0, pixel(screen, 20, 22));
+        assertEquals("and is put back", 22, g.getClipHeight());
     }
 
     @Test

@@ -74,6 +74,7 @@ public class StoryTest {
         pick(1, 8);
         for (int line = 0; line < 3; ++line) {
             assertEquals(line, game.lineIndex);
+            assertEquals(line == 1 ? "藏影" : "小泉", game.speakerName);
             Phone.confirmLine();
         }
         Phone.tickUntil(() -> canvas.state == 2, 100);

@@ -90,9 +90,13 @@ public class TitleTest {
 
     @Test
     public void newGamePassesBlindsAndLoadingToChapterOneDialogue() throws InterruptedException {
+        canvas.store.saveRecord(true, 3, 2, 4, new int[2]);
         Phone.enter(2);
         Phone.startClock();
+        // From continue up to new game, confirm, then down during the blinds.
+        canvas.keyPressed(1);
         canvas.keyPressed(5);
+        canvas.keyPressed(2);
         Phone.until(() -> canvas.state == 7, 5000);
         Phone.until(() -> canvas.state == 10, 8000);
         GameScreen game = canvas.gameScreen;
