@@ -12,19 +12,19 @@ public final class Actor {
     public GameScreen game;
     public int frame;
     public int type;
-    private static final int TREASURE_ENEMY       = 0;
-    private static final int TREASURE_NANREN      = 1;
-    private static final int TREASURE_HERO        = 2;
-    public static final int T_SHOW       = 10;
-    public static final int T_HIDE       = 11;
-    public static final int T_SHOW2      = 12;
-    public static final int T_HIDE2      = 13;
-    public static final int T_PLUS2      = 14;
-    public static final int T_MINUS10D   = 15;
-    public static final int T_MINUS15D   = 16;
-    public static final int T_MINUS10    = 17;
-    public static final int T_MINUS15    = 18;
-    public static final int T_PLUS2D     = 19;
+    private static final int TYPE_EMPTY      = 0;
+    private static final int TYPE_NANREN     = 1;
+    private static final int TYPE_BOSS       = 2;
+    public static final int T_HP_THIRD      = 10;
+    public static final int T_HP_TWO_THIRDS = 11;
+    public static final int T_HP_FULL       = 12;
+    public static final int T_SP_THIRD      = 13;
+    public static final int T_SP_TWO_THIRDS = 14;
+    public static final int T_SP_FULL       = 15;
+    public static final int T_SHIELD1       = 16;
+    public static final int T_SHIELD2       = 17;
+    public static final int T_SWORD1        = 18;
+    public static final int T_SWORD2        = 19;
     public int frameLimit;
     public boolean active;
     public int index;
@@ -32,14 +32,8 @@ public final class Actor {
     public int posY;
 
     public Actor(GameScreen game, int type, int mode, int posX, int posY, int offsetX, int offsetY, int index, int unused) {
-        this.posX = 0;
-        this.posY = 0;
-        this.offsetX = 0;
-        this.offsetY = 0;
-        this.frame = 0;
         this.frameLimit = 50;
         this.active = true;
-        this.index = 0;
         this.game = game;
         this.type = type;
         this.mode = mode;
@@ -55,9 +49,9 @@ public final class Actor {
             return;
         }
         switch (this.type) {
-            case TREASURE_ENEMY:
+            case TYPE_EMPTY:
                 return;
-            case TREASURE_NANREN: {
+            case TYPE_NANREN: {
                 // Modes are 0 smoke before appearing, 1 idle, 3 attacking and 2 smoke while
                 // leaving. Both smoke modes draw smokeAnims at the same index.
                 switch (this.mode) {
@@ -78,7 +72,7 @@ public final class Actor {
                         return;
                 }
             }
-            case TREASURE_HERO: {
+            case TYPE_BOSS: {
                 switch (this.mode) {
                     case 0: {
                         this.game.smokeAnims[this.index].draw(graphics, this.posX - this.offsetX, this.posY - this.offsetY);
@@ -86,15 +80,15 @@ public final class Actor {
                     }
                     case 1:
                     case 3: {
-                        this.game.heroAnim.draw(graphics, this.posX - this.offsetX, this.posY + 10 - this.offsetY);
+                        this.game.bossAnim.draw(graphics, this.posX - this.offsetX, this.posY + 10 - this.offsetY);
                         // The bar and digits are placed from posX - 20 and posY - 40 and ignore
                         // the offsets used for the animation.
                         graphics.drawImage(this.game.swordImages[3], this.posX - 20, this.posY - 40, 0);
                         // The bar has up to 38 one-pixel segments, scaled by enemyHp over this
-                        // chapter's hp3Table entry, where chapter is 1-based. For example, enemyHp
-                        // 50 against 100 draws 19 segments.
-                        for (int v1 = 0; v1 < 38 * this.game.enemyHp / this.game.hp3Table[this.game.chapter - 1]; ++v1) {
-                            graphics.drawImage(this.game.swordImages[4], this.posX + 1 + 1 * v1 - 20, this.posY + 12 - 40, 0);
+                        // chapter's battleHpTable entry, where chapter is 1-based. For example,
+                        // enemyHp 50 against 100 draws 19 segments.
+                        for (int i = 0; i < 38 * this.game.enemyHp / this.game.battleHpTable[this.game.chapter - 1]; ++i) {
+                            graphics.drawImage(this.game.swordImages[4], this.posX + 1 + i - 20, this.posY + 12 - 40, 0);
                         }
                         GameScreen.drawDigits(graphics, this.game.numberImages[0], this.game.enemyHp, this.posX + 15 - 20, this.posY - 40, GameScreen.countDigits(this.game.enemyHp));
                         return;
@@ -109,16 +103,16 @@ public final class Actor {
             }
             // A pickup lasts 81 updates (see update) and blinks from frame 50 on. Only frames
             // whose remainder mod 4 is 0 or 1 are drawn, so it shows two of every four.
-            case T_SHOW:
-            case T_HIDE:
-            case T_SHOW2:
-            case T_HIDE2:
-            case T_PLUS2:
-            case T_MINUS10D:
-            case T_MINUS15D:
-            case T_MINUS10:
-            case T_MINUS15:
-            case T_PLUS2D: {
+            case T_HP_THIRD:
+            case T_HP_TWO_THIRDS:
+            case T_HP_FULL:
+            case T_SP_THIRD:
+            case T_SP_TWO_THIRDS:
+            case T_SP_FULL:
+            case T_SHIELD1:
+            case T_SHIELD2:
+            case T_SWORD1:
+            case T_SWORD2: {
                 // blink after 50 frames
                 if (this.frame >= 50 && this.frame % 4 != 0 && this.frame % 4 != 1) {
                     return;
@@ -132,7 +126,7 @@ public final class Actor {
 
     public final void update() {
         switch (this.type) {
-            case TREASURE_NANREN: {
+            case TYPE_NANREN: {
                 switch (this.mode) {
                     case 0: {
                         this.game.smokeAnims[this.index].update();
@@ -159,14 +153,15 @@ public final class Actor {
                     case 2: {
                         this.game.smokeAnims[this.index].update();
                         if (this.game.smokeAnims[this.index].frameIndex != this.game.smokeAnims[this.index].data.frames[this.game.smokeAnims[this.index].action].length - 1) break;
-                        int nextRan;
                         // 50 and up empties the slot. Below 50, each pickup gets a band of 7, 5 or
-                        // 3 values: 7 for MINUS15D, MINUS15, SHOW and HIDE2, 5 for HIDE and PLUS2,
-                        // and 3 for MINUS10, PLUS2D, SHOW2 and MINUS10D. The thresholds must stay
-                        // ascending because the first match returns.
-                        System.out.println("ran==" + (nextRan = this.game.randomInt(100)));
+                        // 3 values: 7 for SHIELD1, SWORD1, HP_THIRD and SP_THIRD, 5 for
+                        // HP_TWO_THIRDS and SP_TWO_THIRDS, and 3 for SHIELD2, SWORD2, HP_FULL and
+                        // SP_FULL. The thresholds must stay ascending because the first match
+                        // returns.
+                        int nextRan = this.game.randomInt(100);
+                        System.out.println("ran==" + nextRan);
                         if (nextRan >= 50) {
-                            this.type = TREASURE_ENEMY;
+                            this.type = TYPE_EMPTY;
                             this.mode = 0;
                             return;
                         }
@@ -175,43 +170,43 @@ public final class Actor {
                             // the slot's x,y pair from spawnPositions[2 * index] and [2 * index +
                             // 1]. Returning at once means this actor, no longer in targets, is not
                             // changed further.
-                            this.game.targets[this.index] = new Actor(this.game, T_MINUS15D, 0, this.game.spawnPositions[this.index * 2], this.game.spawnPositions[this.index * 2 + 1], 0, 0, this.index, 0);
+                            this.game.targets[this.index] = new Actor(this.game, T_SHIELD1, 0, this.game.spawnPositions[this.index * 2], this.game.spawnPositions[this.index * 2 + 1], 0, 0, this.index, 0);
                             return;
                         }
                         if (nextRan < 10) {
-                            this.game.targets[this.index] = new Actor(this.game, T_MINUS10, 0, this.game.spawnPositions[this.index * 2], this.game.spawnPositions[this.index * 2 + 1], 0, 0, this.index, 0);
+                            this.game.targets[this.index] = new Actor(this.game, T_SHIELD2, 0, this.game.spawnPositions[this.index * 2], this.game.spawnPositions[this.index * 2 + 1], 0, 0, this.index, 0);
                             return;
                         }
                         if (nextRan < 17) {
-                            this.game.targets[this.index] = new Actor(this.game, T_MINUS15, 0, this.game.spawnPositions[this.index * 2], this.game.spawnPositions[this.index * 2 + 1], 0, 0, this.index, 0);
+                            this.game.targets[this.index] = new Actor(this.game, T_SWORD1, 0, this.game.spawnPositions[this.index * 2], this.game.spawnPositions[this.index * 2 + 1], 0, 0, this.index, 0);
                             return;
                         }
                         if (nextRan < 20) {
-                            this.game.targets[this.index] = new Actor(this.game, T_PLUS2D, 0, this.game.spawnPositions[this.index * 2], this.game.spawnPositions[this.index * 2 + 1], 0, 0, this.index, 0);
+                            this.game.targets[this.index] = new Actor(this.game, T_SWORD2, 0, this.game.spawnPositions[this.index * 2], this.game.spawnPositions[this.index * 2 + 1], 0, 0, this.index, 0);
                             return;
                         }
                         if (nextRan < 27) {
-                            this.game.targets[this.index] = new Actor(this.game, T_SHOW, 0, this.game.spawnPositions[this.index * 2], this.game.spawnPositions[this.index * 2 + 1], 0, 0, this.index, 0);
+                            this.game.targets[this.index] = new Actor(this.game, T_HP_THIRD, 0, this.game.spawnPositions[this.index * 2], this.game.spawnPositions[this.index * 2 + 1], 0, 0, this.index, 0);
                             return;
                         }
                         if (nextRan < 32) {
-                            this.game.targets[this.index] = new Actor(this.game, T_HIDE, 0, this.game.spawnPositions[this.index * 2], this.game.spawnPositions[this.index * 2 + 1], 0, 0, this.index, 0);
+                            this.game.targets[this.index] = new Actor(this.game, T_HP_TWO_THIRDS, 0, this.game.spawnPositions[this.index * 2], this.game.spawnPositions[this.index * 2 + 1], 0, 0, this.index, 0);
                             return;
                         }
                         if (nextRan < 35) {
-                            this.game.targets[this.index] = new Actor(this.game, T_SHOW2, 0, this.game.spawnPositions[this.index * 2], this.game.spawnPositions[this.index * 2 + 1], 0, 0, this.index, 0);
+                            this.game.targets[this.index] = new Actor(this.game, T_HP_FULL, 0, this.game.spawnPositions[this.index * 2], this.game.spawnPositions[this.index * 2 + 1], 0, 0, this.index, 0);
                             return;
                         }
                         if (nextRan < 42) {
-                            this.game.targets[this.index] = new Actor(this.game, T_HIDE2, 0, this.game.spawnPositions[this.index * 2], this.game.spawnPositions[this.index * 2 + 1], 0, 0, this.index, 0);
+                            this.game.targets[this.index] = new Actor(this.game, T_SP_THIRD, 0, this.game.spawnPositions[this.index * 2], this.game.spawnPositions[this.index * 2 + 1], 0, 0, this.index, 0);
                             return;
                         }
                         if (nextRan < 47) {
-                            this.game.targets[this.index] = new Actor(this.game, T_PLUS2, 0, this.game.spawnPositions[this.index * 2], this.game.spawnPositions[this.index * 2 + 1], 0, 0, this.index, 0);
+                            this.game.targets[this.index] = new Actor(this.game, T_SP_TWO_THIRDS, 0, this.game.spawnPositions[this.index * 2], this.game.spawnPositions[this.index * 2 + 1], 0, 0, this.index, 0);
                             return;
                         }
                         if (nextRan < 50) {
-                            this.game.targets[this.index] = new Actor(this.game, T_MINUS10D, 0, this.game.spawnPositions[this.index * 2], this.game.spawnPositions[this.index * 2 + 1], 0, 0, this.index, 0);
+                            this.game.targets[this.index] = new Actor(this.game, T_SP_FULL, 0, this.game.spawnPositions[this.index * 2], this.game.spawnPositions[this.index * 2 + 1], 0, 0, this.index, 0);
                             return;
                         }
                         break;
@@ -221,10 +216,10 @@ public final class Actor {
                         // Damage lands once per attack, on the last frame of the animation, and
                         // then the actor goes back to idle.
                         if (this.game.nanrenAnims[this.index].frameIndex != this.game.nanrenAnims[this.index].data.frames[this.game.nanrenAnims[this.index].action].length - 1) break;
-                        // A positive healState absorbs the hit and is used up by one instead of hp
+                        // A positive shieldCount absorbs the hit and is used up by one instead of hp
                         // being lost.
-                        if (this.game.healState > 0) {
-                            this.game.healState--;
+                        if (this.game.shieldCount > 0) {
+                            this.game.shieldCount--;
                         } else {
                             // A nanren hit costs a fixed 20, and hpNow is floored at 0.
                             this.game.hpNow -= 20;
@@ -246,71 +241,71 @@ public final class Actor {
                 }
                 return;
             }
-            case TREASURE_HERO: {
+            case TYPE_BOSS: {
                 switch (this.mode) {
                     case 0: {
                         this.game.smokeAnims[this.index].update();
                         if (this.game.smokeAnims[this.index].frameIndex != this.game.smokeAnims[this.index].data.frames[this.game.smokeAnims[this.index].action].length - 1) break;
                         this.mode = 1;
-                        this.game.heroAnim.playing = true;
-                        this.game.heroAnim.setAction(0, 0);
+                        this.game.bossAnim.playing = true;
+                        this.game.bossAnim.setAction(0, 0);
                         return;
                     }
                     case 1: {
-                        this.game.heroAnim.update();
+                        this.game.bossAnim.update();
                         ++this.frame;
                         if (this.frame <= this.frameLimit) break;
                         this.frame = 0;
                         this.mode = 3;
-                        this.game.heroAnim.playing = true;
-                        this.game.heroAnim.setAction(1, 0);
+                        this.game.bossAnim.playing = true;
+                        this.game.bossAnim.setAction(1, 0);
                         return;
                     }
                     case 2: {
                         this.game.smokeAnims[this.index].update();
                         if (this.game.smokeAnims[this.index].frameIndex != this.game.smokeAnims[this.index].data.frames[this.game.smokeAnims[this.index].action].length - 1) break;
-                        // A hero leaving through smoke only empties the slot. There is no pickup
+                        // A boss leaving through smoke only empties the slot. There is no pickup
                         // roll, unlike the nanren case.
-                        this.type = TREASURE_ENEMY;
+                        this.type = TYPE_EMPTY;
                         this.mode = 0;
                         break;
                     }
                     case 3: {
-                        this.game.heroAnim.update();
-                        if (this.game.heroAnim.frameIndex != this.game.heroAnim.data.frames[this.game.heroAnim.action].length - 1) break;
-                        if (this.game.healState > 0) {
-                            this.game.healState--;
+                        this.game.bossAnim.update();
+                        if (this.game.bossAnim.frameIndex != this.game.bossAnim.data.frames[this.game.bossAnim.action].length - 1) break;
+                        if (this.game.shieldCount > 0) {
+                            this.game.shieldCount--;
                         } else {
-                            // The hero's hit cost comes from attackCostA, indexed by the 1-based
+                            // The boss's hit cost comes from hitCostSmall, indexed by the 1-based
                             // chapter.
-                            this.game.hpNow -= this.game.attackCostA[this.game.chapter - 1];
+                            this.game.hpNow -= this.game.hitCostSmall[this.game.chapter - 1];
                         }
                         this.game.flashing = true;
                         this.game.flashTimer = 0;
                         this.mode = 1;
-                        this.game.heroAnim.playing = true;
-                        this.game.heroAnim.setAction(0, 0);
+                        this.game.bossAnim.playing = true;
+                        this.game.bossAnim.setAction(0, 0);
                         return;
                     }
                 }
                 return;
             }
-            case T_SHOW:
-            case T_HIDE:
-            case T_SHOW2:
-            case T_HIDE2:
-            case T_PLUS2:
-            case T_MINUS10D:
-            case T_MINUS15D:
-            case T_MINUS10:
-            case T_MINUS15:
-            case T_PLUS2D: {
+            case T_HP_THIRD:
+            case T_HP_TWO_THIRDS:
+            case T_HP_FULL:
+            case T_SP_THIRD:
+            case T_SP_TWO_THIRDS:
+            case T_SP_FULL:
+            case T_SHIELD1:
+            case T_SHIELD2:
+            case T_SWORD1:
+            case T_SWORD2: {
                 ++this.frame;
                 // The pickup ends once frame passes 80, so after 81 updates the slot becomes
                 // empty.
                 if (this.frame <= 80) break;
                 this.frame = 0;
-                this.type = TREASURE_ENEMY;
+                this.type = TYPE_EMPTY;
                 this.mode = 0;
                 break;
             }

@@ -114,9 +114,9 @@ public final class GameScreen {
    public Image battleBackground;
    public Image[] treasureImages;
    public Image[] swordImages;
-   public AniPlayer heroAnim;
-   public AniData heroAniData;
-   public Image[] heroFrames;
+   public AniPlayer bossAnim;
+   public AniData bossAniData;
+   public Image[] bossFrames;
    public AniPlayer[] nanrenAnims;
    public AniData nanrenAniData;
    public Image[] nanrenFrames;
@@ -130,7 +130,7 @@ public final class GameScreen {
    public AniData huomiaoAniData;
    public Image[] huomiaoFrames;
    public Actor[] targets;
-   public int healState;
+   public int shieldCount;
    public boolean pendingEnd;
    public boolean introPhase1;
    public boolean introPhase2;
@@ -143,10 +143,10 @@ public final class GameScreen {
    public int swordX;
    public int swordY;
    public int spawnTimer;
-   public int trapCount;
-   public int lockTimer;
-   public boolean lockActive;
-   public int bombCount;
+   public int nanrenCount;
+   public int unlockTimer;
+   public boolean bossUnlocked;
+   public int bossCount;
    public int enemyHp;
    public int playerGauge;
    public Image aoyiImage;
@@ -164,13 +164,13 @@ public final class GameScreen {
    public int[] spawnPositions;
    public int[] bossNameIndex;
    public int[] fleeIndex;
-   public int[] hp3Table;
+   public int[] battleHpTable;
    public int[] gaugeMaxTable;
    public int[] hpMaxTable;
    public int[] spMaxTable;
    public int[] bossHpTable;
-   public int[] attackCostA;
-   public int[] attackCostB;
+   public int[] hitCostSmall;
+   public int[] hitCostLarge;
    public int[] damageSmall;
    public int[] damageLarge;
    public boolean bossDefeated;
@@ -200,13 +200,13 @@ public final class GameScreen {
       // Per-chapter tables, read at chapter - 1. Every entry must stay positive: hpMaxTable,
       // spMaxTable, bossHpTable and gaugeMaxTable divide the bar widths in drawHud and
       // drawPkBattle.
-      this.hp3Table = new int[]{400, 500, 600, 700, 800, 900, 1000, 1200};
+      this.battleHpTable = new int[]{400, 500, 600, 700, 800, 900, 1000, 1200};
       this.gaugeMaxTable = new int[]{300, 350, 400, 450, 500, 600, 650, 700};
       this.hpMaxTable = new int[]{400, 450, 500, 600, 700, 800, 900, 999};
       this.spMaxTable = new int[]{300, 350, 400, 450, 500, 650, 700, 800};
       this.bossHpTable = new int[]{400, 600, 700, 800, 900, 1000, 1500, 2000};
-      this.attackCostA = new int[]{20, 25, 35, 45, 55, 60, 80, 100};
-      this.attackCostB = new int[]{100, 150, 200, 250, 300, 300, 400, 500};
+      this.hitCostSmall = new int[]{20, 25, 35, 45, 55, 60, 80, 100};
+      this.hitCostLarge = new int[]{100, 150, 200, 250, 300, 300, 400, 500};
       this.damageSmall = new int[]{20, 30, 35, 40, 45, 50, 55, 60};
       this.damageLarge = new int[]{100, 150, 175, 200, 225, 250, 275, 300};
       // Holds the PK key sequence. Its 8 slots match the 8 huomiao players and the longest (8-key)
@@ -218,13 +218,13 @@ public final class GameScreen {
       this.spawnPositions = new int[]{40, 40, 120, 40, 200, 40, 40, 104, 120, 104, 200, 104, 40, 168, 120, 168, 200, 168};
       this.bossNameIndex = new int[]{0, 0, 1, 1, 1, 1, 2, 3};
       this.fleeIndex = new int[]{0, 4, 1, 0, 3, 2, 3, 1};
-      this.hp3Table = new int[]{400, 500, 600, 700, 800, 900, 1000, 1200};
+      this.battleHpTable = new int[]{400, 500, 600, 700, 800, 900, 1000, 1200};
       this.gaugeMaxTable = new int[]{300, 350, 400, 450, 500, 600, 650, 700};
       this.hpMaxTable = new int[]{400, 450, 500, 600, 700, 800, 900, 999};
       this.spMaxTable = new int[]{300, 350, 400, 450, 500, 650, 700, 800};
       this.bossHpTable = new int[]{400, 600, 700, 800, 900, 1000, 1500, 2000};
-      this.attackCostA = new int[]{20, 25, 35, 45, 55, 60, 80, 100};
-      this.attackCostB = new int[]{100, 150, 200, 250, 300, 300, 400, 500};
+      this.hitCostSmall = new int[]{20, 25, 35, 45, 55, 60, 80, 100};
+      this.hitCostLarge = new int[]{100, 150, 200, 250, 300, 300, 400, 500};
       this.damageSmall = new int[]{20, 30, 35, 40, 45, 50, 55, 60};
       this.damageLarge = new int[]{100, 150, 175, 200, 225, 250, 275, 300};
       this.numberKeys = new int[8];
@@ -675,7 +675,7 @@ public final class GameScreen {
    private void setupLevel(int level) {
       this.timeLeft = 120;
       if(this.state == 3) {
-         this.enemyHp = this.hp3Table[level - 1];
+         this.enemyHp = this.battleHpTable[level - 1];
       } else if(this.state == 4) {
          this.enemyHp = this.bossHpTable[level - 1];
       }
@@ -2037,9 +2037,9 @@ public final class GameScreen {
    }
 
    private void freeAnims() {
-      this.heroAnim = null;
-      this.heroAniData = null;
-      this.heroFrames = null;
+      this.bossAnim = null;
+      this.bossAniData = null;
+      this.bossFrames = null;
       this.nanrenAnims = null;
       this.nanrenAniData = null;
       this.nanrenFrames = null;
@@ -2054,7 +2054,7 @@ public final class GameScreen {
 
    /**
     * Builds nine smoke players and nine nanren players, one per spot, each set sharing one frame
-    * set. The hero file depends on the chapter; chapters 1 and 2 share one. The data and frame
+    * set. The boss file depends on the chapter; chapters 1 and 2 share one. The data and frame
     * fields are cleared once handed to the players, and the loader is closed.
     */
    private void loadBattleAnims() {
@@ -2092,96 +2092,96 @@ public final class GameScreen {
       this.smokeFrames = null;
       switch(this.chapter) {
       case 1:
-         this.heroAniData = new AniData();
-         this.heroAniData.load(this.aniLoader.read("wuzi.ani"));
-         this.heroFrames = new Image[this.heroAniData.imageCount];
+         this.bossAniData = new AniData();
+         this.bossAniData.load(this.aniLoader.read("wuzi.ani"));
+         this.bossFrames = new Image[this.bossAniData.imageCount];
 
-         for(i = 0; i < this.heroAniData.imageCount; ++i) {
-            this.heroFrames[i] = GameCanvas.loadImage(new StringBuffer("/act/").append(this.heroAniData.imageNames[i]).toString());
+         for(i = 0; i < this.bossAniData.imageCount; ++i) {
+            this.bossFrames[i] = GameCanvas.loadImage(new StringBuffer("/act/").append(this.bossAniData.imageNames[i]).toString());
          }
 
-         this.heroAnim = new AniPlayer(this.heroAniData, this.heroFrames, 1);
+         this.bossAnim = new AniPlayer(this.bossAniData, this.bossFrames, 1);
          break;
       case 2:
-         this.heroAniData = new AniData();
-         this.heroAniData.load(this.aniLoader.read("wuzi.ani"));
-         this.heroFrames = new Image[this.heroAniData.imageCount];
+         this.bossAniData = new AniData();
+         this.bossAniData.load(this.aniLoader.read("wuzi.ani"));
+         this.bossFrames = new Image[this.bossAniData.imageCount];
 
-         for(i = 0; i < this.heroAniData.imageCount; ++i) {
-            this.heroFrames[i] = GameCanvas.loadImage(new StringBuffer("/act/").append(this.heroAniData.imageNames[i]).toString());
+         for(i = 0; i < this.bossAniData.imageCount; ++i) {
+            this.bossFrames[i] = GameCanvas.loadImage(new StringBuffer("/act/").append(this.bossAniData.imageNames[i]).toString());
          }
 
-         this.heroAnim = new AniPlayer(this.heroAniData, this.heroFrames, 1);
+         this.bossAnim = new AniPlayer(this.bossAniData, this.bossFrames, 1);
          break;
       case 3:
-         this.heroAniData = new AniData();
-         this.heroAniData.load(this.aniLoader.read("shuiboos.ani"));
-         this.heroFrames = new Image[this.heroAniData.imageCount];
+         this.bossAniData = new AniData();
+         this.bossAniData.load(this.aniLoader.read("shuiboos.ani"));
+         this.bossFrames = new Image[this.bossAniData.imageCount];
 
-         for(i = 0; i < this.heroAniData.imageCount; ++i) {
-            this.heroFrames[i] = GameCanvas.loadImage(new StringBuffer("/act/").append(this.heroAniData.imageNames[i]).toString());
+         for(i = 0; i < this.bossAniData.imageCount; ++i) {
+            this.bossFrames[i] = GameCanvas.loadImage(new StringBuffer("/act/").append(this.bossAniData.imageNames[i]).toString());
          }
 
-         this.heroAnim = new AniPlayer(this.heroAniData, this.heroFrames, 1);
+         this.bossAnim = new AniPlayer(this.bossAniData, this.bossFrames, 1);
          break;
       case 4:
-         this.heroAniData = new AniData();
-         this.heroAniData.load(this.aniLoader.read("tuboos.ani"));
-         this.heroFrames = new Image[this.heroAniData.imageCount];
+         this.bossAniData = new AniData();
+         this.bossAniData.load(this.aniLoader.read("tuboos.ani"));
+         this.bossFrames = new Image[this.bossAniData.imageCount];
 
-         for(i = 0; i < this.heroAniData.imageCount; ++i) {
-            this.heroFrames[i] = GameCanvas.loadImage(new StringBuffer("/act/").append(this.heroAniData.imageNames[i]).toString());
+         for(i = 0; i < this.bossAniData.imageCount; ++i) {
+            this.bossFrames[i] = GameCanvas.loadImage(new StringBuffer("/act/").append(this.bossAniData.imageNames[i]).toString());
          }
 
-         this.heroAnim = new AniPlayer(this.heroAniData, this.heroFrames, 1);
+         this.bossAnim = new AniPlayer(this.bossAniData, this.bossFrames, 1);
          break;
       case 5:
-         this.heroAniData = new AniData();
-         this.heroAniData.load(this.aniLoader.read("fengboos.ani"));
-         this.heroFrames = new Image[this.heroAniData.imageCount];
+         this.bossAniData = new AniData();
+         this.bossAniData.load(this.aniLoader.read("fengboos.ani"));
+         this.bossFrames = new Image[this.bossAniData.imageCount];
 
-         for(i = 0; i < this.heroAniData.imageCount; ++i) {
-            this.heroFrames[i] = GameCanvas.loadImage(new StringBuffer("/act/").append(this.heroAniData.imageNames[i]).toString());
+         for(i = 0; i < this.bossAniData.imageCount; ++i) {
+            this.bossFrames[i] = GameCanvas.loadImage(new StringBuffer("/act/").append(this.bossAniData.imageNames[i]).toString());
          }
 
-         this.heroAnim = new AniPlayer(this.heroAniData, this.heroFrames, 1);
+         this.bossAnim = new AniPlayer(this.bossAniData, this.bossFrames, 1);
          break;
       case 6:
-         this.heroAniData = new AniData();
-         this.heroAniData.load(this.aniLoader.read("leiboos.ani"));
-         this.heroFrames = new Image[this.heroAniData.imageCount];
+         this.bossAniData = new AniData();
+         this.bossAniData.load(this.aniLoader.read("leiboos.ani"));
+         this.bossFrames = new Image[this.bossAniData.imageCount];
 
-         for(i = 0; i < this.heroAniData.imageCount; ++i) {
-            this.heroFrames[i] = GameCanvas.loadImage(new StringBuffer("/act/").append(this.heroAniData.imageNames[i]).toString());
+         for(i = 0; i < this.bossAniData.imageCount; ++i) {
+            this.bossFrames[i] = GameCanvas.loadImage(new StringBuffer("/act/").append(this.bossAniData.imageNames[i]).toString());
          }
 
-         this.heroAnim = new AniPlayer(this.heroAniData, this.heroFrames, 1);
+         this.bossAnim = new AniPlayer(this.bossAniData, this.bossFrames, 1);
          break;
       case 7:
-         this.heroAniData = new AniData();
-         this.heroAniData.load(this.aniLoader.read("cunshangboos.ani"));
-         this.heroFrames = new Image[this.heroAniData.imageCount];
+         this.bossAniData = new AniData();
+         this.bossAniData.load(this.aniLoader.read("cunshangboos.ani"));
+         this.bossFrames = new Image[this.bossAniData.imageCount];
 
-         for(i = 0; i < this.heroAniData.imageCount; ++i) {
-            this.heroFrames[i] = GameCanvas.loadImage(new StringBuffer("/act/").append(this.heroAniData.imageNames[i]).toString());
+         for(i = 0; i < this.bossAniData.imageCount; ++i) {
+            this.bossFrames[i] = GameCanvas.loadImage(new StringBuffer("/act/").append(this.bossAniData.imageNames[i]).toString());
          }
 
-         this.heroAnim = new AniPlayer(this.heroAniData, this.heroFrames, 1);
+         this.bossAnim = new AniPlayer(this.bossAniData, this.bossFrames, 1);
          break;
       case 8:
-         this.heroAniData = new AniData();
-         this.heroAniData.load(this.aniLoader.read("renboos.ani"));
-         this.heroFrames = new Image[this.heroAniData.imageCount];
+         this.bossAniData = new AniData();
+         this.bossAniData.load(this.aniLoader.read("renboos.ani"));
+         this.bossFrames = new Image[this.bossAniData.imageCount];
 
-         for(i = 0; i < this.heroAniData.imageCount; ++i) {
-            this.heroFrames[i] = GameCanvas.loadImage(new StringBuffer("/act/").append(this.heroAniData.imageNames[i]).toString());
+         for(i = 0; i < this.bossAniData.imageCount; ++i) {
+            this.bossFrames[i] = GameCanvas.loadImage(new StringBuffer("/act/").append(this.bossAniData.imageNames[i]).toString());
          }
 
-         this.heroAnim = new AniPlayer(this.heroAniData, this.heroFrames, 1);
+         this.bossAnim = new AniPlayer(this.bossAniData, this.bossFrames, 1);
       }
 
-      this.heroAniData = null;
-      this.heroFrames = null;
+      this.bossAniData = null;
+      this.bossFrames = null;
       this.enemyAniData = null;
       this.enemyFrames = null;
       this.aniLoader.close();
@@ -2244,9 +2244,9 @@ public final class GameScreen {
          g.drawImage(this.swordImages[this.swordType], this.swordX, this.swordY, 3);
       }
 
-      if(this.healState == 2) {
+      if(this.shieldCount == 2) {
          g.drawImage(this.treasureImages[7], 17, 300 - this.hudImages[0].getHeight() + 47, 0);
-      } else if(this.healState == 1) {
+      } else if(this.shieldCount == 1) {
          g.drawImage(this.treasureImages[6], 17, 300 - this.hudImages[0].getHeight() + 47, 0);
       }
 
@@ -2275,20 +2275,20 @@ public final class GameScreen {
 
    // Applies a hit on one of the nine spots: enemies are destroyed, items are collected
    private void hitTarget(int index) {
-      // Types 1 and 2 keep their type, switch to mode 2 with smoke, and lower trapCount or
-      // bombCount. Type 2 also costs the enemy damageSmall during a normal strike and damageLarge
+      // Types 1 and 2 keep their type, switch to mode 2 with smoke, and lower nanrenCount or
+      // bossCount. Type 2 also costs the enemy damageSmall during a normal strike and damageLarge
       // otherwise (the '*' attack). Types 10-19 are pick-ups and are cleared at once. A hit on an
       // empty spot changes nothing.
       if(this.targets[index].type == 1) {
          this.targets[index].mode = 2;
          this.smokeAnims[index].playing = true;
          this.smokeAnims[index].setAction(0, 0);
-         --this.trapCount;
+         --this.nanrenCount;
       } else if(this.targets[index].type == 2) {
          this.targets[index].mode = 2;
          this.smokeAnims[index].playing = true;
          this.smokeAnims[index].setAction(0, 0);
-         --this.bombCount;
+         --this.bossCount;
          if(this.attacking) {
             this.enemyHp -= this.damageSmall[this.chapter - 1];
          } else {
@@ -2298,51 +2298,51 @@ public final class GameScreen {
          if(this.enemyHp <= 0) {
             this.enemyHp = 0;
          }
-      } else if(this.targets[index].type == 10) {
+      } else if(this.targets[index].type == Actor.T_HP_THIRD) {
          this.targets[index].mode = 0;
          this.targets[index].type = 0;
          // The division by 3 comes first: hpMax 999 gives +333 here, and type 11 gives 999/3*2 =
          // 666.
          this.hpNow += this.hpMax / 3;
-      } else if(this.targets[index].type == 11) {
+      } else if(this.targets[index].type == Actor.T_HP_TWO_THIRDS) {
          this.targets[index].mode = 0;
          this.targets[index].type = 0;
          this.hpNow += this.hpMax / 3 * 2;
-      } else if(this.targets[index].type == 12) {
+      } else if(this.targets[index].type == Actor.T_HP_FULL) {
          this.targets[index].mode = 0;
          this.targets[index].type = 0;
          this.hpNow = this.hpMax;
-      } else if(this.targets[index].type == 13) {
+      } else if(this.targets[index].type == Actor.T_SP_THIRD) {
          this.targets[index].mode = 0;
          this.targets[index].type = 0;
          this.spNow += this.spMax / 3;
-      } else if(this.targets[index].type == 14) {
+      } else if(this.targets[index].type == Actor.T_SP_TWO_THIRDS) {
          this.targets[index].mode = 0;
          this.targets[index].type = 0;
          this.spNow += this.spMax / 3 * 2;
-      } else if(this.targets[index].type == 15) {
+      } else if(this.targets[index].type == Actor.T_SP_FULL) {
          this.targets[index].mode = 0;
          this.targets[index].type = 0;
          this.spNow = this.spMax;
-      } else if(this.targets[index].type == 16) {
+      } else if(this.targets[index].type == Actor.T_SHIELD1) {
          this.targets[index].mode = 0;
          this.targets[index].type = 0;
-         if(this.healState == 0) {
-            // Type 16 raises healState only from 0, while type 17 always sets it to 2. Types 18
+         if(this.shieldCount == 0) {
+            // Type 16 raises shieldCount only from 0, while type 17 always sets it to 2. Types 18
             // and 19 work the same way on swordType.
-            this.healState = 1;
+            this.shieldCount = 1;
          }
-      } else if(this.targets[index].type == 17) {
+      } else if(this.targets[index].type == Actor.T_SHIELD2) {
          this.targets[index].mode = 0;
          this.targets[index].type = 0;
-         this.healState = 2;
-      } else if(this.targets[index].type == 18) {
+         this.shieldCount = 2;
+      } else if(this.targets[index].type == Actor.T_SWORD1) {
          this.targets[index].mode = 0;
          this.targets[index].type = 0;
          if(this.swordType == 0) {
             this.swordType = 1;
          }
-      } else if(this.targets[index].type == 19) {
+      } else if(this.targets[index].type == Actor.T_SWORD2) {
          this.targets[index].mode = 0;
          this.targets[index].type = 0;
          this.swordType = 2;
@@ -2438,12 +2438,12 @@ public final class GameScreen {
       }
 
       // After 201 ticks, type-2 spawns are allowed for the rest of the battle; only
-      // resetBattleState clears lockActive.
-      if(!this.lockActive) {
-         ++this.lockTimer;
-         if(this.lockTimer > 200) {
-            this.lockActive = true;
-            this.lockTimer = 0;
+      // resetBattleState clears bossUnlocked.
+      if(!this.bossUnlocked) {
+         ++this.unlockTimer;
+         if(this.unlockTimer > 200) {
+            this.bossUnlocked = true;
+            this.unlockTimer = 0;
          }
       }
 
@@ -2453,24 +2453,24 @@ public final class GameScreen {
       // five type 1 on the field. The scan starts at spot 0, so low spots fill first.
       if(this.spawnTimer > 50) {
          this.spawnTimer = 0;
-         if(this.lockActive && this.bombCount < 1) {
+         if(this.bossUnlocked && this.bossCount < 1) {
             for(i = 0; i < this.targets.length; ++i) {
                if(this.targets[i].type == 0 && this.randomInt(100) < 20) {
                   this.targets[i] = new Actor(this, 2, 0, this.spawnPositions[i * 2], this.spawnPositions[i * 2 + 1], 0, 0, i, 0);
-                  ++this.bombCount;
-                  if(this.bombCount >= 1) {
+                  ++this.bossCount;
+                  if(this.bossCount >= 1) {
                      break;
                   }
                }
             }
          }
 
-         if(this.trapCount < 5) {
+         if(this.nanrenCount < 5) {
             for(i = 0; i < this.targets.length; ++i) {
                if(this.targets[i].type == 0 && this.randomInt(100) < 20) {
                   this.targets[i] = new Actor(this, 1, 0, this.spawnPositions[i * 2], this.spawnPositions[i * 2 + 1], 0, 0, i, 0);
-                  ++this.trapCount;
-                  if(this.trapCount >= 5) {
+                  ++this.nanrenCount;
+                  if(this.nanrenCount >= 5) {
                      break;
                   }
                }
@@ -2506,12 +2506,12 @@ public final class GameScreen {
       this.nameImage = null;
       this.pkImages = null;
       this.huomiaoAnims = null;
-      this.heroAnim = null;
+      this.bossAnim = null;
       this.enemyAnims = null;
    }
 
    /**
-    * Builds eight huomiao players, one per key slot. The boss uses heroAnim with the chapter's
+    * Builds eight huomiao players, one per key slot. The boss uses bossAnim with the chapter's
     * file, and three enemyAnims play the introPhase attack at the left, centre and right. The name
     * and flee images are chosen per chapter through bossNameIndex and fleeIndex.
     */
@@ -2548,15 +2548,15 @@ public final class GameScreen {
       this.huomiaoFrames = null;
       switch(this.chapter) {
       case 1:
-         this.heroAniData = new AniData();
-         this.heroAniData.load(this.aniLoader.read("wuzi.ani"));
-         this.heroFrames = new Image[this.heroAniData.imageCount];
+         this.bossAniData = new AniData();
+         this.bossAniData.load(this.aniLoader.read("wuzi.ani"));
+         this.bossFrames = new Image[this.bossAniData.imageCount];
 
-         for(i = 0; i < this.heroAniData.imageCount; ++i) {
-            this.heroFrames[i] = GameCanvas.loadImage(new StringBuffer("/act/").append(this.heroAniData.imageNames[i]).toString());
+         for(i = 0; i < this.bossAniData.imageCount; ++i) {
+            this.bossFrames[i] = GameCanvas.loadImage(new StringBuffer("/act/").append(this.bossAniData.imageNames[i]).toString());
          }
 
-         this.heroAnim = new AniPlayer(this.heroAniData, this.heroFrames, 1);
+         this.bossAnim = new AniPlayer(this.bossAniData, this.bossFrames, 1);
          this.enemyAnims = new AniPlayer[3];
          this.enemyAniData = new AniData();
          this.enemyAniData.load(this.aniLoader.read("tu.ani"));
@@ -2571,15 +2571,15 @@ public final class GameScreen {
          }
          break;
       case 2:
-         this.heroAniData = new AniData();
-         this.heroAniData.load(this.aniLoader.read("wuzi.ani"));
-         this.heroFrames = new Image[this.heroAniData.imageCount];
+         this.bossAniData = new AniData();
+         this.bossAniData.load(this.aniLoader.read("wuzi.ani"));
+         this.bossFrames = new Image[this.bossAniData.imageCount];
 
-         for(i = 0; i < this.heroAniData.imageCount; ++i) {
-            this.heroFrames[i] = GameCanvas.loadImage(new StringBuffer("/act/").append(this.heroAniData.imageNames[i]).toString());
+         for(i = 0; i < this.bossAniData.imageCount; ++i) {
+            this.bossFrames[i] = GameCanvas.loadImage(new StringBuffer("/act/").append(this.bossAniData.imageNames[i]).toString());
          }
 
-         this.heroAnim = new AniPlayer(this.heroAniData, this.heroFrames, 1);
+         this.bossAnim = new AniPlayer(this.bossAniData, this.bossFrames, 1);
          this.enemyAniData = new AniData();
          this.enemyAniData.load(this.aniLoader.read("lei.ani"));
          this.enemyFrames = new Image[this.enemyAniData.imageCount];
@@ -2595,15 +2595,15 @@ public final class GameScreen {
          }
          break;
       case 3:
-         this.heroAniData = new AniData();
-         this.heroAniData.load(this.aniLoader.read("shuiboos.ani"));
-         this.heroFrames = new Image[this.heroAniData.imageCount];
+         this.bossAniData = new AniData();
+         this.bossAniData.load(this.aniLoader.read("shuiboos.ani"));
+         this.bossFrames = new Image[this.bossAniData.imageCount];
 
-         for(i = 0; i < this.heroAniData.imageCount; ++i) {
-            this.heroFrames[i] = GameCanvas.loadImage(new StringBuffer("/act/").append(this.heroAniData.imageNames[i]).toString());
+         for(i = 0; i < this.bossAniData.imageCount; ++i) {
+            this.bossFrames[i] = GameCanvas.loadImage(new StringBuffer("/act/").append(this.bossAniData.imageNames[i]).toString());
          }
 
-         this.heroAnim = new AniPlayer(this.heroAniData, this.heroFrames, 1);
+         this.bossAnim = new AniPlayer(this.bossAniData, this.bossFrames, 1);
          this.enemyAniData = new AniData();
          this.enemyAniData.load(this.aniLoader.read("shui.ani"));
          this.enemyFrames = new Image[this.enemyAniData.imageCount];
@@ -2619,15 +2619,15 @@ public final class GameScreen {
          }
          break;
       case 4:
-         this.heroAniData = new AniData();
-         this.heroAniData.load(this.aniLoader.read("tuboos.ani"));
-         this.heroFrames = new Image[this.heroAniData.imageCount];
+         this.bossAniData = new AniData();
+         this.bossAniData.load(this.aniLoader.read("tuboos.ani"));
+         this.bossFrames = new Image[this.bossAniData.imageCount];
 
-         for(i = 0; i < this.heroAniData.imageCount; ++i) {
-            this.heroFrames[i] = GameCanvas.loadImage(new StringBuffer("/act/").append(this.heroAniData.imageNames[i]).toString());
+         for(i = 0; i < this.bossAniData.imageCount; ++i) {
+            this.bossFrames[i] = GameCanvas.loadImage(new StringBuffer("/act/").append(this.bossAniData.imageNames[i]).toString());
          }
 
-         this.heroAnim = new AniPlayer(this.heroAniData, this.heroFrames, 1);
+         this.bossAnim = new AniPlayer(this.bossAniData, this.bossFrames, 1);
          this.enemyAniData = new AniData();
          this.enemyAniData.load(this.aniLoader.read("tu.ani"));
          this.enemyFrames = new Image[this.enemyAniData.imageCount];
@@ -2643,15 +2643,15 @@ public final class GameScreen {
          }
          break;
       case 5:
-         this.heroAniData = new AniData();
-         this.heroAniData.load(this.aniLoader.read("fengboos.ani"));
-         this.heroFrames = new Image[this.heroAniData.imageCount];
+         this.bossAniData = new AniData();
+         this.bossAniData.load(this.aniLoader.read("fengboos.ani"));
+         this.bossFrames = new Image[this.bossAniData.imageCount];
 
-         for(i = 0; i < this.heroAniData.imageCount; ++i) {
-            this.heroFrames[i] = GameCanvas.loadImage(new StringBuffer("/act/").append(this.heroAniData.imageNames[i]).toString());
+         for(i = 0; i < this.bossAniData.imageCount; ++i) {
+            this.bossFrames[i] = GameCanvas.loadImage(new StringBuffer("/act/").append(this.bossAniData.imageNames[i]).toString());
          }
 
-         this.heroAnim = new AniPlayer(this.heroAniData, this.heroFrames, 1);
+         this.bossAnim = new AniPlayer(this.bossAniData, this.bossFrames, 1);
          this.enemyAniData = new AniData();
          this.enemyAniData.load(this.aniLoader.read("huo.ani"));
          this.enemyFrames = new Image[this.enemyAniData.imageCount];
@@ -2667,15 +2667,15 @@ public final class GameScreen {
          }
          break;
       case 6:
-         this.heroAniData = new AniData();
-         this.heroAniData.load(this.aniLoader.read("leiboos.ani"));
-         this.heroFrames = new Image[this.heroAniData.imageCount];
+         this.bossAniData = new AniData();
+         this.bossAniData.load(this.aniLoader.read("leiboos.ani"));
+         this.bossFrames = new Image[this.bossAniData.imageCount];
 
-         for(i = 0; i < this.heroAniData.imageCount; ++i) {
-            this.heroFrames[i] = GameCanvas.loadImage(new StringBuffer("/act/").append(this.heroAniData.imageNames[i]).toString());
+         for(i = 0; i < this.bossAniData.imageCount; ++i) {
+            this.bossFrames[i] = GameCanvas.loadImage(new StringBuffer("/act/").append(this.bossAniData.imageNames[i]).toString());
          }
 
-         this.heroAnim = new AniPlayer(this.heroAniData, this.heroFrames, 1);
+         this.bossAnim = new AniPlayer(this.bossAniData, this.bossFrames, 1);
          this.enemyAniData = new AniData();
          this.enemyAniData.load(this.aniLoader.read("feng.ani"));
          this.enemyFrames = new Image[this.enemyAniData.imageCount];
@@ -2691,15 +2691,15 @@ public final class GameScreen {
          }
          break;
       case 7:
-         this.heroAniData = new AniData();
-         this.heroAniData.load(this.aniLoader.read("cunshangboos.ani"));
-         this.heroFrames = new Image[this.heroAniData.imageCount];
+         this.bossAniData = new AniData();
+         this.bossAniData.load(this.aniLoader.read("cunshangboos.ani"));
+         this.bossFrames = new Image[this.bossAniData.imageCount];
 
-         for(i = 0; i < this.heroAniData.imageCount; ++i) {
-            this.heroFrames[i] = GameCanvas.loadImage(new StringBuffer("/act/").append(this.heroAniData.imageNames[i]).toString());
+         for(i = 0; i < this.bossAniData.imageCount; ++i) {
+            this.bossFrames[i] = GameCanvas.loadImage(new StringBuffer("/act/").append(this.bossAniData.imageNames[i]).toString());
          }
 
-         this.heroAnim = new AniPlayer(this.heroAniData, this.heroFrames, 1);
+         this.bossAnim = new AniPlayer(this.bossAniData, this.bossFrames, 1);
          this.enemyAniData = new AniData();
          this.enemyAniData.load(this.aniLoader.read("huo.ani"));
          this.enemyFrames = new Image[this.enemyAniData.imageCount];
@@ -2715,15 +2715,15 @@ public final class GameScreen {
          }
          break;
       case 8:
-         this.heroAniData = new AniData();
-         this.heroAniData.load(this.aniLoader.read("renboos.ani"));
-         this.heroFrames = new Image[this.heroAniData.imageCount];
+         this.bossAniData = new AniData();
+         this.bossAniData.load(this.aniLoader.read("renboos.ani"));
+         this.bossFrames = new Image[this.bossAniData.imageCount];
 
-         for(i = 0; i < this.heroAniData.imageCount; ++i) {
-            this.heroFrames[i] = GameCanvas.loadImage(new StringBuffer("/act/").append(this.heroAniData.imageNames[i]).toString());
+         for(i = 0; i < this.bossAniData.imageCount; ++i) {
+            this.bossFrames[i] = GameCanvas.loadImage(new StringBuffer("/act/").append(this.bossAniData.imageNames[i]).toString());
          }
 
-         this.heroAnim = new AniPlayer(this.heroAniData, this.heroFrames, 1);
+         this.bossAnim = new AniPlayer(this.bossAniData, this.bossFrames, 1);
          this.enemyAniData = new AniData();
          this.enemyAniData.load(this.aniLoader.read("shui.ani"));
          this.enemyFrames = new Image[this.enemyAniData.imageCount];
@@ -2739,8 +2739,8 @@ public final class GameScreen {
          }
       }
 
-      this.heroAniData = null;
-      this.heroFrames = null;
+      this.bossAniData = null;
+      this.bossFrames = null;
       this.enemyAniData = null;
       this.enemyFrames = null;
       this.aniLoader.close();
@@ -2824,7 +2824,7 @@ public final class GameScreen {
          this.huomiaoAnims[i].draw(g, 22 + i * 22, 202);
       }
 
-      this.heroAnim.draw(g, 120, 110);
+      this.bossAnim.draw(g, 120, 110);
       if(this.bossDefeated) {
          // The clip window starts at y 150 and moves up 5 px per fallStep, up to 31 steps, so
          // higher rows of tiles come into view as it advances.
@@ -2924,7 +2924,7 @@ public final class GameScreen {
          this.huomiaoAnims[i].update();
       }
 
-      this.heroAnim.update();
+      this.bossAnim.update();
       switch(this.battlePhase) {
       case 1:
          if(this.attacking) {
@@ -3004,23 +3004,23 @@ public final class GameScreen {
                this.resetBattleRound();
             }
          } else if(this.flashing) {
-            // A failed dodge plays heroAnim action 1 and applies the damage on its last frame. An
-            // 8-key turn costs attackCostB, plays the attack animation and empties the gauge; a
-            // 4-key turn costs attackCostA.
-            if(this.heroAnim.frameIndex == this.heroAnim.data.frames[this.heroAnim.action].length - 1) {
+            // A failed dodge plays bossAnim action 1 and applies the damage on its last frame. An
+            // 8-key turn costs hitCostLarge, plays the attack animation and empties the gauge; a
+            // 4-key turn costs hitCostSmall.
+            if(this.bossAnim.frameIndex == this.bossAnim.data.frames[this.bossAnim.action].length - 1) {
                if(this.maxRound == 8) {
                   this.flashing = false;
                   this.pendingEnd = true;
                   this.introPhase1 = true;
-                  this.hpNow -= this.attackCostB[this.chapter - 1];
-                  this.heroAnim.playing = true;
-                  this.heroAnim.setAction(0, 0);
+                  this.hpNow -= this.hitCostLarge[this.chapter - 1];
+                  this.bossAnim.playing = true;
+                  this.bossAnim.setAction(0, 0);
                   this.playerGauge = 0;
                } else {
                   this.flashing = false;
-                  this.hpNow -= this.attackCostA[this.chapter - 1];
-                  this.heroAnim.playing = true;
-                  this.heroAnim.setAction(0, 0);
+                  this.hpNow -= this.hitCostSmall[this.chapter - 1];
+                  this.bossAnim.playing = true;
+                  this.bossAnim.setAction(0, 0);
                   this.battlePhase = 1;
                   this.resetBattleRound();
                }
@@ -3043,8 +3043,8 @@ public final class GameScreen {
                this.resultDelay = 0;
                this.resultB = false;
                this.flashing = true;
-               this.heroAnim.playing = true;
-               this.heroAnim.setAction(1, 0);
+               this.bossAnim.playing = true;
+               this.bossAnim.setAction(1, 0);
             }
          } else if(!this.keyPhase) {
             ++this.beatTimer;
@@ -4032,7 +4032,7 @@ public final class GameScreen {
       this.shakeTimer = 0;
       this.shakeX = 0;
       this.slideY = 0;
-      this.healState = 0;
+      this.shieldCount = 0;
       this.pendingEnd = false;
       this.introPhase1 = false;
       this.introPhase2 = false;
@@ -4046,10 +4046,10 @@ public final class GameScreen {
       this.strikeIndex = 0;
       this.swordType = 0;
       this.spawnTimer = 0;
-      this.trapCount = 0;
-      this.lockTimer = 0;
-      this.lockActive = false;
-      this.bombCount = 0;
+      this.nanrenCount = 0;
+      this.unlockTimer = 0;
+      this.bossUnlocked = false;
+      this.bossCount = 0;
       this.showHint = true;
       this.mapCursor = 0;
       this.tickCount = 0;

@@ -109,7 +109,7 @@ public class BattleTest {
     @Test
     public void battleSpawnsInSmokeStrikesAndWinsOnBossHpZero() {
         battle();
-        game.healState = 1000; // guards every hit while the test waits for spawns
+        game.shieldCount = 1000; // guards every hit while the test waits for spawns
         Phone.tickUntil(() -> find(1) >= 0, 1000);
         Actor nanren = game.targets[find(1)];
         assertEquals("rises in smoke", 0, nanren.mode);
@@ -139,7 +139,7 @@ public class BattleTest {
         int hpMax = game.hpMax;
         int spMax = game.spMax;
         int[][] cases = {
-            // type, hp before, sp before, then hp, sp, healState, swordType after
+            // type, hp before, sp before, then hp, sp, shieldCount, swordType after
             {10, 1, 0, 1 + hpMax / 3, 0, 0, 0},
             {11, 1, 0, 1 + hpMax / 3 * 2, 0, 0, 0},
             {12, 1, 0, hpMax, 0, 0, 0},
@@ -154,7 +154,7 @@ public class BattleTest {
             {19, 1, 0, 1, 0, 0, 2},
         };
         for (int[] c : cases) {
-            game.healState = 0;
+            game.shieldCount = 0;
             game.swordType = 0;
             game.hpNow = c[1];
             game.spNow = c[2];
@@ -163,15 +163,15 @@ public class BattleTest {
             String name = "type " + c[0];
             assertEquals(name, c[3], game.hpNow);
             assertEquals(name, c[4], game.spNow);
-            assertEquals(name, c[5], game.healState);
+            assertEquals(name, c[5], game.shieldCount);
             assertEquals(name, c[6], game.swordType);
             assertEquals(name, 0, game.targets[4].type);
             Phone.tick(11);
         }
-        game.healState = 2;
+        game.shieldCount = 2;
         game.targets[4] = new Actor(game, 16, 0, 120, 104, 0, 0, 4, 0);
         Phone.press(53);
-        assertEquals("the lesser guard does not lower the greater", 2, game.healState);
+        assertEquals("the lesser guard does not lower the greater", 2, game.shieldCount);
     }
 
     @Test
@@ -192,7 +192,7 @@ public class BattleTest {
         for (int i = 0; i < 9; ++i) {
             game.targets[i] = new Actor(game, 1, 1, game.spawnPositions[2 * i], game.spawnPositions[2 * i + 1], 0, 0, i, 0);
         }
-        game.trapCount = 9;
+        game.nanrenCount = 9;
         game.spNow = game.spMax - 1;
         Phone.press(42);
         assertFalse(game.introPhase1);
@@ -203,7 +203,7 @@ public class BattleTest {
         for (int i = 0; i < 9; ++i) {
             assertTrue("spot " + i, game.targets[i].type == 0 || game.targets[i].mode == 2 || game.targets[i].type >= 10);
         }
-        assertEquals(0, game.trapCount);
+        assertEquals(0, game.nanrenCount);
     }
 
     @Test
@@ -219,12 +219,12 @@ public class BattleTest {
         Phone.tickUntil(() -> nanren.mode == 1, 50);
         assertEquals(hp - 20, game.hpNow);
         assertTrue(game.flashing);
-        game.healState = 1;
+        game.shieldCount = 1;
         nanren.frame = nanren.frameLimit;
         Phone.tick(1);
         Phone.tickUntil(() -> nanren.mode == 1, 50);
         assertEquals("the guard takes the hit", hp - 20, game.hpNow);
-        assertEquals(0, game.healState);
+        assertEquals(0, game.shieldCount);
     }
 
     @Test
@@ -318,14 +318,14 @@ public class BattleTest {
         pk();
         int hp = game.hpNow;
         assertEquals(0, strikesOf(true, 1));
-        assertEquals(hp - game.attackCostA[0], game.hpNow);
-        assertEquals(0, game.heroAnim.action);
+        assertEquals(hp - game.hitCostSmall[0], game.hpNow);
+        assertEquals(0, game.bossAnim.action);
         strikesOf(false, 2);
         game.playerGauge = game.gaugeMaxTable[0];
         game.maxRound = 8;
         hp = game.hpNow;
         assertEquals(1, strikesOf(true, 1));
-        assertEquals(hp - game.attackCostB[0], game.hpNow);
+        assertEquals(hp - game.hitCostLarge[0], game.hpNow);
         assertEquals(0, game.playerGauge);
     }
 
