@@ -132,9 +132,9 @@ public final class GameScreen {
    public Actor[] targets;
    public int shieldCount;
    public boolean pendingEnd;
-   public boolean introPhase1;
-   public boolean introPhase2;
-   public boolean introPhase3;
+   public boolean aoyiPhase1;
+   public boolean aoyiPhase2;
+   public boolean aoyiPhase3;
    public int flashTimer;
    public boolean flashing;
    public int hitTimer;
@@ -148,7 +148,7 @@ public final class GameScreen {
    public boolean bossUnlocked;
    public int bossCount;
    public int enemyHp;
-   public int playerGauge;
+   public int bossGauge;
    public Image aoyiImage;
    public int shakeX;
    public int slideY;
@@ -173,7 +173,7 @@ public final class GameScreen {
    public int[] hitCostLarge;
    public int[] damageSmall;
    public int[] damageLarge;
-   public boolean bossDefeated;
+   public boolean specialDodged;
    public boolean bossFlag;
    public boolean keyPhase;
    public int rollIndex;
@@ -183,8 +183,8 @@ public final class GameScreen {
    public int fallStep;
    public int maxRound;
    public int beatTimer;
-   public boolean resultA;
-   public boolean resultB;
+   public boolean sequenceDone;
+   public boolean sequenceFailed;
    public int resultDelay;
 
    /**
@@ -398,17 +398,17 @@ public final class GameScreen {
                   }
 
                   // Closing the hint starts the PK fight on the enemy turn (phase 2). A new key
-                  // sequence is drawn and playerGauge gains a fifth of its maximum, e.g. 60 of 300
+                  // sequence is drawn and bossGauge gains a fifth of its maximum, e.g. 60 of 300
                   // in chapter 1. A full gauge makes that turn 8 keys long instead of 4.
                   this.showHint = false;
                   this.randomizeNumberKeys();
                   this.battlePhase = 2;
-                  this.playerGauge += this.gaugeMaxTable[this.chapter - 1] / 5;
-                  if(this.playerGauge >= this.gaugeMaxTable[this.chapter - 1]) {
-                     this.playerGauge = this.gaugeMaxTable[this.chapter - 1];
+                  this.bossGauge += this.gaugeMaxTable[this.chapter - 1] / 5;
+                  if(this.bossGauge >= this.gaugeMaxTable[this.chapter - 1]) {
+                     this.bossGauge = this.gaugeMaxTable[this.chapter - 1];
                   }
 
-                  if(this.playerGauge == this.gaugeMaxTable[this.chapter - 1]) {
+                  if(this.bossGauge == this.gaugeMaxTable[this.chapter - 1]) {
                      this.maxRound = 8;
                      return;
                   }
@@ -601,15 +601,15 @@ public final class GameScreen {
          }
 
          // special attack: slide in, shake, hit every spot, slide out
-         if(this.introPhase1) {
+         if(this.aoyiPhase1) {
             // The image slides in 20 px per tick up to 240, which takes 12 ticks.
             if(this.slideY < 240) {
                this.slideY += 20;
             } else {
-               this.introPhase1 = false;
-               this.introPhase2 = true;
+               this.aoyiPhase1 = false;
+               this.aoyiPhase2 = true;
             }
-         } else if(this.introPhase2) {
+         } else if(this.aoyiPhase2) {
             ++this.shakeTimer;
             if(this.shakeTimer < 20) {
                // For 19 ticks the image moves by 2 px: to the right when shakeTimer % 4 is 0 or 1,
@@ -621,8 +621,8 @@ public final class GameScreen {
                }
             } else {
                this.shakeTimer = 0;
-               this.introPhase2 = false;
-               this.introPhase3 = true;
+               this.aoyiPhase2 = false;
+               this.aoyiPhase3 = true;
                // All nine spots take the hit. hitTarget uses damageLarge, unless a normal strike
                // is still in its window (attacking true), which gives damageSmall.
                this.hitTarget(0);
@@ -635,27 +635,27 @@ public final class GameScreen {
                this.hitTarget(7);
                this.hitTarget(8);
             }
-         } else if(this.introPhase3) {
+         } else if(this.aoyiPhase3) {
             // The image slides on to 480, then the offsets reset for the next use.
             if(this.slideY < 480) {
                this.slideY += 20;
             } else {
-               this.introPhase3 = false;
+               this.aoyiPhase3 = false;
                this.slideY = 0;
                this.shakeX = 0;
             }
          }
 
          // Spawning, timers and the win/loss checks run only when nothing else is on screen.
-         if(!this.menuOpen && !this.wipeActive && !this.transitionActive && !this.dialogActive && !this.introPhase1 && !this.introPhase2 && !this.introPhase3 && !this.showHint && !this.lost && !this.won) {
+         if(!this.menuOpen && !this.wipeActive && !this.transitionActive && !this.dialogActive && !this.aoyiPhase1 && !this.aoyiPhase2 && !this.aoyiPhase3 && !this.showHint && !this.lost && !this.won) {
             this.updateBattleSpawns();
             return;
          }
          break;
       case 4:
-         // updatePkBattle is skipped while introPhase1-3 play, so the PK flow waits for that
+         // updatePkBattle is skipped while aoyiPhase1-3 play, so the PK flow waits for that
          // animation to finish.
-         if(!this.menuOpen && !this.wipeActive && !this.transitionActive && !this.dialogActive && !this.introPhase1 && !this.introPhase2 && !this.introPhase3 && !this.showHint && !this.lost && !this.won) {
+         if(!this.menuOpen && !this.wipeActive && !this.transitionActive && !this.dialogActive && !this.aoyiPhase1 && !this.aoyiPhase2 && !this.aoyiPhase3 && !this.showHint && !this.lost && !this.won) {
             this.updatePkBattle();
          }
          break;
@@ -680,7 +680,7 @@ public final class GameScreen {
          this.enemyHp = this.bossHpTable[level - 1];
       }
 
-      this.playerGauge = 0;
+      this.bossGauge = 0;
       this.hpNow = this.hpMaxTable[level - 1];
       this.hpMax = this.hpMaxTable[level - 1];
       this.spNow = 0;
@@ -2254,15 +2254,15 @@ public final class GameScreen {
          g.drawImage(this.swordImages[0], 52, 300 - this.hudImages[0].getHeight() + 42, 3);
       }
 
-      if(this.introPhase1) {
+      if(this.aoyiPhase1) {
          g.drawImage(this.aoyiImage, 18 + this.shakeX, 0 + this.slideY - 235, 0);
       }
 
-      if(this.introPhase2) {
+      if(this.aoyiPhase2) {
          g.drawImage(this.aoyiImage, 18 + this.shakeX, 0 + this.slideY - 235, 0);
       }
 
-      if(this.introPhase3) {
+      if(this.aoyiPhase3) {
          g.drawImage(this.aoyiImage, 18 + this.shakeX, 0 + this.slideY - 235, 0);
       }
 
@@ -2360,7 +2360,7 @@ public final class GameScreen {
    }
 
    /**
-    * Keys are ignored during a strike. '*' starts the introPhase attack only with full SP, and
+    * Keys are ignored during a strike. '*' starts the aoyi attack only with full SP, and
     * empties SP. '1'-'9' strike the matching spot, and the sword is drawn at that spot's centre.
     * Confirm code 5 is not a strike here.
     */
@@ -2374,7 +2374,7 @@ public final class GameScreen {
          } else if(key == 42) {
             if(this.spNow >= this.spMax) {
                this.spNow = 0;
-               this.introPhase1 = true;
+               this.aoyiPhase1 = true;
             }
          } else if(key == 49) {
             this.attacking = true;
@@ -2512,7 +2512,7 @@ public final class GameScreen {
 
    /**
     * Builds eight huomiao players, one per key slot. The boss uses bossAnim with the chapter's
-    * file, and three enemyAnims play the introPhase attack at the left, centre and right. The name
+    * file, and three enemyAnims play the aoyi attack at the left, centre and right. The name
     * and flee images are chosen per chapter through bossNameIndex and fleeIndex.
     */
    private void loadBossAnims() {
@@ -2749,7 +2749,7 @@ public final class GameScreen {
    }
 
    /**
-    * The top bars show enemyHp over bossHpTable and playerGauge over gaugeMaxTable, up to 82 px
+    * The top bars show enemyHp over bossHpTable and bossGauge over gaugeMaxTable, up to 82 px
     * each; e.g. 300 of 400 draws 61 columns.
     */
    private void drawPkBattle(Graphics g) {
@@ -2774,13 +2774,13 @@ public final class GameScreen {
       drawDigits(g, this.numberImages[0], this.bossHpTable[this.chapter - 1], 200, 12, countDigits(this.bossHpTable[this.chapter - 1]));
       g.drawImage(this.pkImages[10], 150, 30, 0);
 
-      for(i = 0; i < 82 * this.playerGauge / this.gaugeMaxTable[this.chapter - 1]; ++i) {
+      for(i = 0; i < 82 * this.bossGauge / this.gaugeMaxTable[this.chapter - 1]; ++i) {
          g.drawImage(this.hudImages[2], 151 + i * 1, 41, 0);
       }
 
-      drawDigits(g, this.numberImages[0], this.playerGauge, 165, 30, countDigits(this.playerGauge));
+      drawDigits(g, this.numberImages[0], this.bossGauge, 165, 30, countDigits(this.bossGauge));
       drawDigits(g, this.numberImages[0], this.gaugeMaxTable[this.chapter - 1], 200, 30, countDigits(this.gaugeMaxTable[this.chapter - 1]));
-      if(!this.bossDefeated) {
+      if(!this.specialDodged) {
          g.drawImage(this.pkImages[3], 120, 100, 17);
       } else {
          g.drawImage(this.pkImages[4], 120, 100, 17);
@@ -2825,7 +2825,7 @@ public final class GameScreen {
       }
 
       this.bossAnim.draw(g, 120, 110);
-      if(this.bossDefeated) {
+      if(this.specialDodged) {
          // The clip window starts at y 150 and moves up 5 px per fallStep, up to 31 steps, so
          // higher rows of tiles come into view as it advances.
          g.setClip(0, 150 - this.fallStep * 5, 240, 156);
@@ -2860,11 +2860,11 @@ public final class GameScreen {
          g.drawImage(this.hudImages[6], 120, 120, 3);
       }
 
-      if(this.resultA) {
+      if(this.sequenceDone) {
          g.drawImage(this.pkImages[13], 120, 120, 3);
       }
 
-      if(this.resultB) {
+      if(this.sequenceFailed) {
          g.drawImage(this.pkImages[14], 120, 120, 3);
       }
 
@@ -2879,35 +2879,35 @@ public final class GameScreen {
       // The three attack animations advance here, in draw, at the repaint rate. The second starts
       // when the first reaches frame 5, and the third when the second does. Each stops on the last
       // frame of its action.
-      if(this.introPhase1) {
+      if(this.aoyiPhase1) {
          this.enemyAnims[0].draw(g, 40, 137);
          this.enemyAnims[0].update();
          if(this.enemyAnims[0].frameIndex == 5) {
-            this.introPhase2 = true;
+            this.aoyiPhase2 = true;
          }
 
          if(this.enemyAnims[0].frameIndex == this.enemyAnims[0].data.frames[this.enemyAnims[0].action].length - 1) {
-            this.introPhase1 = false;
+            this.aoyiPhase1 = false;
          }
       }
 
-      if(this.introPhase2) {
+      if(this.aoyiPhase2) {
          this.enemyAnims[1].draw(g, 120, 137);
          this.enemyAnims[1].update();
          if(this.enemyAnims[1].frameIndex == 5) {
-            this.introPhase3 = true;
+            this.aoyiPhase3 = true;
          }
 
          if(this.enemyAnims[1].frameIndex == this.enemyAnims[1].data.frames[this.enemyAnims[1].action].length - 1) {
-            this.introPhase2 = false;
+            this.aoyiPhase2 = false;
          }
       }
 
-      if(this.introPhase3) {
+      if(this.aoyiPhase3) {
          this.enemyAnims[2].draw(g, 200, 137);
          this.enemyAnims[2].update();
          if(this.enemyAnims[2].frameIndex == this.enemyAnims[2].data.frames[this.enemyAnims[2].action].length - 1) {
-            this.introPhase3 = false;
+            this.aoyiPhase3 = false;
          }
       }
 
@@ -2918,8 +2918,8 @@ public final class GameScreen {
    private void updatePkBattle() {
       // Every turn follows the same pattern. A count-in raises strikeIndex every 6 ticks up to
       // maxRound. Then keyPhase accepts keys while timeLeft drops every second tick, so 120 lasts
-      // about 240 ticks. A fully correct sequence sets resultA; a wrong key or a time-out sets
-      // resultB. Either result shows for 21 ticks before it takes effect.
+      // about 240 ticks. A fully correct sequence sets sequenceDone; a wrong key or a time-out sets
+      // sequenceFailed. Either result shows for 21 ticks before it takes effect.
       for(int i = this.strikeIndex; i < 8; ++i) {
          this.huomiaoAnims[i].update();
       }
@@ -2929,23 +2929,23 @@ public final class GameScreen {
       case 1:
          if(this.attacking) {
             ++this.hitTimer;
-            if(this.hitTimer > 20 && !this.introPhase1 && !this.introPhase2 && !this.introPhase3) {
+            if(this.hitTimer > 20 && !this.aoyiPhase1 && !this.aoyiPhase2 && !this.aoyiPhase3) {
                this.attacking = false;
                this.hitTimer = 0;
                this.battlePhase = 2;
                this.resetBattleRound();
             }
-         } else if(this.resultA) {
+         } else if(this.sequenceDone) {
             ++this.resultDelay;
             if(this.resultDelay > 20) {
                this.resultDelay = 0;
-               this.resultA = false;
+               this.sequenceDone = false;
                // On a player success, an 8-key turn plays the attack animation, deals damageLarge
                // and empties SP, while a 4-key turn deals damageSmall. The turn passes after the
                // 21-tick strike.
                if(this.maxRound == 8) {
                   this.attacking = true;
-                  this.introPhase1 = true;
+                  this.aoyiPhase1 = true;
                   this.enemyHp -= this.damageLarge[this.chapter - 1];
                   this.spNow = 0;
                } else {
@@ -2953,11 +2953,11 @@ public final class GameScreen {
                   this.enemyHp -= this.damageSmall[this.chapter - 1];
                }
             }
-         } else if(this.resultB) {
+         } else if(this.sequenceFailed) {
             ++this.resultDelay;
             if(this.resultDelay > 20) {
                this.resultDelay = 0;
-               this.resultB = false;
+               this.sequenceFailed = false;
                this.battlePhase = 2;
                this.resetBattleRound();
             }
@@ -2982,7 +2982,7 @@ public final class GameScreen {
             }
 
             if(this.timeLeft == 0) {
-               this.resultB = true;
+               this.sequenceFailed = true;
                this.keyPhase = false;
             }
          }
@@ -2990,15 +2990,15 @@ public final class GameScreen {
       case 2:
          // A dodged 8-key enemy turn plays the fall for 31 steps; a dodged 4-key turn returns
          // straight to the player.
-         if(this.bossDefeated) {
+         if(this.specialDodged) {
             ++this.fallStep;
             if(this.fallStep > 30) {
-               this.bossDefeated = false;
+               this.specialDodged = false;
                this.battlePhase = 1;
                this.resetBattleRound();
             }
          } else if(this.pendingEnd) {
-            if(!this.introPhase1 && !this.introPhase2 && !this.introPhase3) {
+            if(!this.aoyiPhase1 && !this.aoyiPhase2 && !this.aoyiPhase3) {
                this.pendingEnd = false;
                this.battlePhase = 1;
                this.resetBattleRound();
@@ -3011,11 +3011,11 @@ public final class GameScreen {
                if(this.maxRound == 8) {
                   this.flashing = false;
                   this.pendingEnd = true;
-                  this.introPhase1 = true;
+                  this.aoyiPhase1 = true;
                   this.hpNow -= this.hitCostLarge[this.chapter - 1];
                   this.bossAnim.playing = true;
                   this.bossAnim.setAction(0, 0);
-                  this.playerGauge = 0;
+                  this.bossGauge = 0;
                } else {
                   this.flashing = false;
                   this.hpNow -= this.hitCostSmall[this.chapter - 1];
@@ -3025,23 +3025,23 @@ public final class GameScreen {
                   this.resetBattleRound();
                }
             }
-         } else if(this.resultA) {
+         } else if(this.sequenceDone) {
             ++this.resultDelay;
             if(this.resultDelay > 20) {
                this.resultDelay = 0;
-               this.resultA = false;
+               this.sequenceDone = false;
                if(this.maxRound == 8) {
-                  this.bossDefeated = true;
+                  this.specialDodged = true;
                } else {
                   this.battlePhase = 1;
                   this.resetBattleRound();
                }
             }
-         } else if(this.resultB) {
+         } else if(this.sequenceFailed) {
             ++this.resultDelay;
             if(this.resultDelay > 20) {
                this.resultDelay = 0;
-               this.resultB = false;
+               this.sequenceFailed = false;
                this.flashing = true;
                this.bossAnim.playing = true;
                this.bossAnim.setAction(1, 0);
@@ -3067,7 +3067,7 @@ public final class GameScreen {
             }
 
             if(this.timeLeft == 0) {
-               this.resultB = true;
+               this.sequenceFailed = true;
                this.keyPhase = false;
             }
          }
@@ -3100,7 +3100,7 @@ public final class GameScreen {
 
    /**
     * Digits '1'-'9' count only during keyPhase and are checked against numberKeys[rollIndex]. The
-    * last of maxRound correct keys sets resultA; any wrong digit sets resultB.
+    * last of maxRound correct keys sets sequenceDone; any wrong digit sets sequenceFailed.
     */
    private void handleNumberKey(int key) {
       if(key == 7) {
@@ -3125,10 +3125,10 @@ public final class GameScreen {
                      break;
                   } else {
                      this.keyPhase = false;
-                     this.resultA = true;
+                     this.sequenceDone = true;
                   }
                } else {
-                  this.resultB = true;
+                  this.sequenceFailed = true;
                   this.keyPhase = false;
                }
                break;
@@ -3137,11 +3137,11 @@ public final class GameScreen {
                   if(this.rollIndex < this.maxRound - 1) {
                      ++this.rollIndex;
                   } else {
-                     this.resultA = true;
+                     this.sequenceDone = true;
                      this.keyPhase = false;
                   }
                } else {
-                  this.resultB = true;
+                  this.sequenceFailed = true;
                   this.keyPhase = false;
                }
             } else if(key == 51) {
@@ -3150,10 +3150,10 @@ public final class GameScreen {
                      ++this.rollIndex;
                   } else {
                      this.keyPhase = false;
-                     this.resultA = true;
+                     this.sequenceDone = true;
                   }
                } else {
-                  this.resultB = true;
+                  this.sequenceFailed = true;
                   this.keyPhase = false;
                }
             } else if(key == 52) {
@@ -3161,11 +3161,11 @@ public final class GameScreen {
                   if(this.rollIndex < this.maxRound - 1) {
                      ++this.rollIndex;
                   } else {
-                     this.resultA = true;
+                     this.sequenceDone = true;
                      this.keyPhase = false;
                   }
                } else {
-                  this.resultB = true;
+                  this.sequenceFailed = true;
                   this.keyPhase = false;
                }
             } else if(key == 53) {
@@ -3173,11 +3173,11 @@ public final class GameScreen {
                   if(this.rollIndex < this.maxRound - 1) {
                      ++this.rollIndex;
                   } else {
-                     this.resultA = true;
+                     this.sequenceDone = true;
                      this.keyPhase = false;
                   }
                } else {
-                  this.resultB = true;
+                  this.sequenceFailed = true;
                   this.keyPhase = false;
                }
             } else if(key == 54) {
@@ -3185,11 +3185,11 @@ public final class GameScreen {
                   if(this.rollIndex < this.maxRound - 1) {
                      ++this.rollIndex;
                   } else {
-                     this.resultA = true;
+                     this.sequenceDone = true;
                      this.keyPhase = false;
                   }
                } else {
-                  this.resultB = true;
+                  this.sequenceFailed = true;
                   this.keyPhase = false;
                }
             } else if(key == 55) {
@@ -3197,11 +3197,11 @@ public final class GameScreen {
                   if(this.rollIndex < this.maxRound - 1) {
                      ++this.rollIndex;
                   } else {
-                     this.resultA = true;
+                     this.sequenceDone = true;
                      this.keyPhase = false;
                   }
                } else {
-                  this.resultB = true;
+                  this.sequenceFailed = true;
                   this.keyPhase = false;
                }
             } else if(key == 56) {
@@ -3209,11 +3209,11 @@ public final class GameScreen {
                   if(this.rollIndex < this.maxRound - 1) {
                      ++this.rollIndex;
                   } else {
-                     this.resultA = true;
+                     this.sequenceDone = true;
                      this.keyPhase = false;
                   }
                } else {
-                  this.resultB = true;
+                  this.sequenceFailed = true;
                   this.keyPhase = false;
                }
             } else if(key == 57) {
@@ -3221,11 +3221,11 @@ public final class GameScreen {
                   if(this.rollIndex < this.maxRound - 1) {
                      ++this.rollIndex;
                   } else {
-                     this.resultA = true;
+                     this.sequenceDone = true;
                      this.keyPhase = false;
                   }
                } else {
-                  this.resultB = true;
+                  this.sequenceFailed = true;
                   this.keyPhase = false;
                }
             }
@@ -3241,10 +3241,10 @@ public final class GameScreen {
                   } else {
                      this.rollIndex = 0;
                      this.keyPhase = false;
-                     this.resultA = true;
+                     this.sequenceDone = true;
                   }
                } else {
-                  this.resultB = true;
+                  this.sequenceFailed = true;
                   this.keyPhase = false;
                }
                break;
@@ -3254,11 +3254,11 @@ public final class GameScreen {
                      ++this.rollIndex;
                   } else {
                      this.rollIndex = this.maxRound;
-                     this.resultA = true;
+                     this.sequenceDone = true;
                      this.keyPhase = false;
                   }
                } else {
-                  this.resultB = true;
+                  this.sequenceFailed = true;
                   this.keyPhase = false;
                }
             } else if(key == 51) {
@@ -3268,10 +3268,10 @@ public final class GameScreen {
                   } else {
                      this.rollIndex = this.maxRound;
                      this.keyPhase = false;
-                     this.resultA = true;
+                     this.sequenceDone = true;
                   }
                } else {
-                  this.resultB = true;
+                  this.sequenceFailed = true;
                   this.keyPhase = false;
                }
             } else if(key == 52) {
@@ -3280,11 +3280,11 @@ public final class GameScreen {
                      ++this.rollIndex;
                   } else {
                      this.rollIndex = this.maxRound;
-                     this.resultA = true;
+                     this.sequenceDone = true;
                      this.keyPhase = false;
                   }
                } else {
-                  this.resultB = true;
+                  this.sequenceFailed = true;
                   this.keyPhase = false;
                }
             } else if(key == 53) {
@@ -3293,11 +3293,11 @@ public final class GameScreen {
                      ++this.rollIndex;
                   } else {
                      this.rollIndex = this.maxRound;
-                     this.resultA = true;
+                     this.sequenceDone = true;
                      this.keyPhase = false;
                   }
                } else {
-                  this.resultB = true;
+                  this.sequenceFailed = true;
                   this.keyPhase = false;
                }
             } else if(key == 54) {
@@ -3306,11 +3306,11 @@ public final class GameScreen {
                      ++this.rollIndex;
                   } else {
                      this.rollIndex = this.maxRound;
-                     this.resultA = true;
+                     this.sequenceDone = true;
                      this.keyPhase = false;
                   }
                } else {
-                  this.resultB = true;
+                  this.sequenceFailed = true;
                   this.keyPhase = false;
                }
             } else if(key == 55) {
@@ -3319,11 +3319,11 @@ public final class GameScreen {
                      ++this.rollIndex;
                   } else {
                      this.rollIndex = this.maxRound;
-                     this.resultA = true;
+                     this.sequenceDone = true;
                      this.keyPhase = false;
                   }
                } else {
-                  this.resultB = true;
+                  this.sequenceFailed = true;
                   this.keyPhase = false;
                }
             } else if(key == 56) {
@@ -3332,11 +3332,11 @@ public final class GameScreen {
                      ++this.rollIndex;
                   } else {
                      this.rollIndex = this.maxRound;
-                     this.resultA = true;
+                     this.sequenceDone = true;
                      this.keyPhase = false;
                   }
                } else {
-                  this.resultB = true;
+                  this.sequenceFailed = true;
                   this.keyPhase = false;
                }
             } else if(key == 57) {
@@ -3345,11 +3345,11 @@ public final class GameScreen {
                      ++this.rollIndex;
                   } else {
                      this.rollIndex = this.maxRound;
-                     this.resultA = true;
+                     this.sequenceDone = true;
                      this.keyPhase = false;
                   }
                } else {
-                  this.resultB = true;
+                  this.sequenceFailed = true;
                   this.keyPhase = false;
                }
             }
@@ -3977,12 +3977,12 @@ public final class GameScreen {
 
    /**
     * Call this after setting battlePhase: the turn about to start has its gauge raised by a fifth
-    * (SP for phase 1, playerGauge for phase 2; e.g. 300 gives +60), and a full gauge makes it an
-    * 8-key turn. SP is emptied only by a successful 8-key player turn, and playerGauge only by an
+    * (SP for phase 1, bossGauge for phase 2; e.g. 300 gives +60), and a full gauge makes it an
+    * 8-key turn. SP is emptied only by a successful 8-key player turn, and bossGauge only by an
     * 8-key enemy turn that was not dodged, so a full turn that fails stays full.
     */
    private void resetBattleRound() {
-      this.bossDefeated = false;
+      this.specialDodged = false;
       this.fallStep = 0;
       this.hitTimer = 0;
       this.attacking = false;
@@ -3993,8 +3993,8 @@ public final class GameScreen {
       this.beatTimer = 0;
       this.strikeIndex = 0;
       this.resultDelay = 0;
-      this.resultB = false;
-      this.resultA = false;
+      this.sequenceFailed = false;
+      this.sequenceDone = false;
       this.randomizeNumberKeys();
       if(this.battlePhase == 1) {
          this.spNow += this.spMax / 5;
@@ -4008,12 +4008,12 @@ public final class GameScreen {
             this.maxRound = 4;
          }
       } else if(this.battlePhase == 2) {
-         this.playerGauge += this.gaugeMaxTable[this.chapter - 1] / 5;
-         if(this.playerGauge >= this.gaugeMaxTable[this.chapter - 1]) {
-            this.playerGauge = this.gaugeMaxTable[this.chapter - 1];
+         this.bossGauge += this.gaugeMaxTable[this.chapter - 1] / 5;
+         if(this.bossGauge >= this.gaugeMaxTable[this.chapter - 1]) {
+            this.bossGauge = this.gaugeMaxTable[this.chapter - 1];
          }
 
-         if(this.playerGauge == this.gaugeMaxTable[this.chapter - 1]) {
+         if(this.bossGauge == this.gaugeMaxTable[this.chapter - 1]) {
             this.maxRound = 8;
          } else {
             this.maxRound = 4;
@@ -4034,9 +4034,9 @@ public final class GameScreen {
       this.slideY = 0;
       this.shieldCount = 0;
       this.pendingEnd = false;
-      this.introPhase1 = false;
-      this.introPhase2 = false;
-      this.introPhase3 = false;
+      this.aoyiPhase1 = false;
+      this.aoyiPhase2 = false;
+      this.aoyiPhase3 = false;
       this.flashTimer = 0;
       this.flashing = false;
       this.hitTimer = 0;

@@ -195,11 +195,11 @@ public class BattleTest {
         game.nanrenCount = 9;
         game.spNow = game.spMax - 1;
         Phone.press(42);
-        assertFalse(game.introPhase1);
+        assertFalse(game.aoyiPhase1);
         game.spNow = game.spMax;
         Phone.press(42);
         assertEquals(0, game.spNow);
-        Phone.tickUntil(() -> !game.introPhase1 && !game.introPhase2 && !game.introPhase3, 100);
+        Phone.tickUntil(() -> !game.aoyiPhase1 && !game.aoyiPhase2 && !game.aoyiPhase3, 100);
         for (int i = 0; i < 9; ++i) {
             assertTrue("spot " + i, game.targets[i].type == 0 || game.targets[i].mode == 2 || game.targets[i].type >= 10);
         }
@@ -264,7 +264,7 @@ public class BattleTest {
             int key = game.numberKeys[i];
             Phone.press(48 + (miss && i == game.maxRound - 1 ? key % 9 + 1 : key));
         }
-        assertTrue(miss ? game.resultB : game.resultA);
+        assertTrue(miss ? game.sequenceFailed : game.sequenceDone);
     }
 
     @Test
@@ -287,15 +287,15 @@ public class BattleTest {
         typeKeys(miss);
         int strikes = 0;
         boolean was = false;
-        for (int i = 0; game.battlePhase != phase || game.pendingEnd || game.bossDefeated; ++i) {
+        for (int i = 0; game.battlePhase != phase || game.pendingEnd || game.specialDodged; ++i) {
             assertTrue("turn ends", i < 300);
             Phone.tick(1);
-            if (game.introPhase3 && !was) {
+            if (game.aoyiPhase3 && !was) {
                 ++strikes;
             }
-            was = game.introPhase3;
+            was = game.aoyiPhase3;
         }
-        assertFalse(game.introPhase1 || game.introPhase2 || game.introPhase3);
+        assertFalse(game.aoyiPhase1 || game.aoyiPhase2 || game.aoyiPhase3);
         return strikes;
     }
 
@@ -321,12 +321,12 @@ public class BattleTest {
         assertEquals(hp - game.hitCostSmall[0], game.hpNow);
         assertEquals(0, game.bossAnim.action);
         strikesOf(false, 2);
-        game.playerGauge = game.gaugeMaxTable[0];
+        game.bossGauge = game.gaugeMaxTable[0];
         game.maxRound = 8;
         hp = game.hpNow;
         assertEquals(1, strikesOf(true, 1));
         assertEquals(hp - game.hitCostLarge[0], game.hpNow);
-        assertEquals(0, game.playerGauge);
+        assertEquals(0, game.bossGauge);
     }
 
     @Test
