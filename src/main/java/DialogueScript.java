@@ -9,7 +9,7 @@ public final class DialogueScript {
      */
     public static String[] lines = null;
     public static String[] optionLines = null;
-    public static String[] portraitTags = null;
+    public static String[] endingLines = null;
 
     /**
      * Scripts 0 to 15 always yield exactly four choices, labelled A to D. Any other number leaves
@@ -546,25 +546,25 @@ public final class DialogueScript {
     }
 
     /**
-     * Only scripts 0 and 1 have lines. chosen selects the acceptance branch with three entries or
-     * the refusal with one. Any other number leaves portraitTags null. This method never touches
+     * Only sides 0 and 1 have lines. chosen selects the acceptance branch with three entries or
+     * the refusal with one. Any other number leaves endingLines null. This method never touches
      * optionLines or lines.
      */
-    public static void loadTaggedLines(int scriptNumber, boolean chosen) {
-        portraitTags = null;
-        switch (scriptNumber) {
+    public static void loadEnding(int side, boolean chosen) {
+        endingLines = null;
+        switch (side) {
             case 0 -> {
 
                 if (chosen) {
                     // Each entry is a bracketed speaker name, a slash-separated tag, and the
                     // spoken text, as in "[舞子]/f4/...".
-                    portraitTags = new String[]{
+                    endingLines = new String[]{
                         "[舞子]/f4/知道你的選擇是我，我真是太高興了...你會好好照顧我，讓我幸福又快樂嗎？",
                         "[藏影]/f4/當然...我一定會用我的生命守護妳！做我的女人吧！",
                         "[舞子]/f4/太好了！我願意！"
                     };
                 } else {
-                    portraitTags = new String[]{
+                    endingLines = new String[]{
                         "[舞子]/f3/對不起，我覺得你其實喜歡巫女比我更多，你還是去追求巫女吧！我自己過慣自由自在的生活了，一點都不適合你！忘了我吧！"
                     };
                 }
@@ -572,13 +572,13 @@ public final class DialogueScript {
             case 1 -> {
 
                 if (chosen) {
-                    portraitTags = new String[]{
+                    endingLines = new String[]{
                         "[小泉]/f4/我好高興你選了我喔！你終於明白我對你的心意了嗎？",
                         "[藏影]/f4/對不起，之前冷落妳了！從今以後我會好好疼愛妳，做妳的情人而不是大哥哥！",
                         "[小泉]/f4/一言為定！藏影哥...我們要一輩子都在一起喔！"
                     };
                 } else {
-                    portraitTags = new String[]{
+                    endingLines = new String[]{
                         "[小泉]/f3/別騙我了...藏影哥其實比較喜歡舞子吧？對你來說，我始終只是個小妹妹而已...沒關係的...這些我都了解...祝你們幸福！"
                     };
                 }

@@ -28,7 +28,7 @@ public final class GameScreen {
     */
    public int state;
    public int charsPerLine;
-   public int charsPerTick;
+   public int charsPerPage;
    /**
     * Typewriter progress is static, so every instance shares it. typedText, typedPos and charTick
     * are cleared together whenever a new line starts.
@@ -69,7 +69,7 @@ public final class GameScreen {
    public boolean scrollReset;
    /**
     * Index 0 collects the picks of chapters 1-4 and index 1 those of chapters 5-8, one point up or
-    * down per pick. handleEventKey compares each with 8.
+    * down per pick. handlePickKey compares each with 8.
     */
    public int[] favorability = new int[2];
    public boolean choiceOpen;
@@ -154,7 +154,7 @@ public final class GameScreen {
    public int slideY;
    public int shakeTimer;
    public boolean showHint;
-   public int saveSlot;
+   public int pickedSide;
    public Image[] choiceImages;
    public int eventCounter;
    public Image[] pkImages;
@@ -236,7 +236,7 @@ public final class GameScreen {
       this.charsPerLine = 220 / this.host.font.stringWidth("君");
       // Two lines make one page, because the text clip is 50 px tall and lines are font height + 3
       // apart.
-      this.charsPerTick = 2 * this.charsPerLine;
+      this.charsPerPage = 2 * this.charsPerLine;
    }
 
    /**
@@ -427,13 +427,13 @@ public final class GameScreen {
             }
             break;
          case 5:
-            this.handleChoiceKey(key);
+            this.handleCgKey(key);
             return;
          case 6:
-            this.handleEventKey(key);
+            this.handlePickKey(key);
             return;
          case 7:
-            this.handleSaveKey(key);
+            this.handleEndingKey(key);
          }
 
       }
@@ -801,14 +801,14 @@ public final class GameScreen {
    }
 
    /**
-    * Steps the ending story (state 7) through DialogueScript.portraitTags. After the last line the
+    * Steps the ending story (state 7) through DialogueScript.endingLines. After the last line the
     * game returns to the title. A confirm before the line is fully typed toggles fast-forward, as
     * in the other dialogue handlers.
     */
-   private void handleSaveKey(int key) {
+   private void handleEndingKey(int key) {
       if((key == 53 || key == 5) && this.textDone) {
          if(typedPos == this.dialogText.length()) {
-            if(this.lineIndex < DialogueScript.portraitTags.length - 1) {
+            if(this.lineIndex < DialogueScript.endingLines.length - 1) {
                ++this.lineIndex;
                typedText.delete(0, typedText.length());
                typedPos = 0;
@@ -817,7 +817,7 @@ public final class GameScreen {
                this.fastForward = false;
                this.pageNum = 1;
                this.clearText();
-               this.parseLine(DialogueScript.portraitTags[this.lineIndex]);
+               this.parseLine(DialogueScript.endingLines[this.lineIndex]);
             } else {
                typedText.delete(0, typedText.length());
                typedPos = 0;
@@ -1580,7 +1580,7 @@ public final class GameScreen {
     * A confirm on the CG counts one event. Chapters below 8 go on to the next chapter's dialogue;
     * chapter 8 goes to the two-way pick (state 6).
     */
-   private void handleChoiceKey(int key) {
+   private void handleCgKey(int key) {
       if(key == 53 || key == 5) {
          if(this.chapter < 8) {
             ++this.eventCounter;
@@ -1596,50 +1596,50 @@ public final class GameScreen {
    }
 
    /**
-    * Left and right toggle saveSlot between 0 and 1, which also indexes favorability. Confirm
+    * Left and right toggle pickedSide between 0 and 1, which also indexes favorability. Confirm
     * loads the ending lines for that side, passing true only when its score has reached 8.
     * Counting from 0, that requires all eight picks in that side's chapters to be +1 answers.
     */
-   private void handleEventKey(int key) {
+   private void handlePickKey(int key) {
       if(key != 53 && key != 5) {
          if(key != 50 && key != 1 && key != 52 && key != 3) {
             if(key == 56 || key == 2 || key == 54 || key == 4) {
-               if(this.saveSlot < 1) {
-                  ++this.saveSlot;
+               if(this.pickedSide < 1) {
+                  ++this.pickedSide;
                   return;
                }
 
-               this.saveSlot = 0;
+               this.pickedSide = 0;
             }
 
             return;
          }
 
-         if(this.saveSlot > 0) {
-            --this.saveSlot;
+         if(this.pickedSide > 0) {
+            --this.pickedSide;
             return;
          }
 
-         this.saveSlot = 1;
+         this.pickedSide = 1;
          return;
       }
 
-      switch(this.saveSlot) {
+      switch(this.pickedSide) {
       case 0:
-         if(this.favorability[this.saveSlot] >= 8) {
-            DialogueScript.loadTaggedLines(this.saveSlot, true);
+         if(this.favorability[this.pickedSide] >= 8) {
+            DialogueScript.loadEnding(this.pickedSide, true);
             break;
          }
 
-         DialogueScript.loadTaggedLines(this.saveSlot, false);
+         DialogueScript.loadEnding(this.pickedSide, false);
          break;
       case 1:
-         if(this.favorability[this.saveSlot] >= 8) {
-            DialogueScript.loadTaggedLines(this.saveSlot, true);
+         if(this.favorability[this.pickedSide] >= 8) {
+            DialogueScript.loadEnding(this.pickedSide, true);
             break;
          }
 
-         DialogueScript.loadTaggedLines(this.saveSlot, false);
+         DialogueScript.loadEnding(this.pickedSide, false);
          break;
       default:
          break;
@@ -1859,12 +1859,12 @@ public final class GameScreen {
    }
 
    /**
-    * The picked side (saveSlot) gets a red panel (0xFF0000) and its portrait 20 px higher; the
+    * The picked side (pickedSide) gets a red panel (0xFF0000) and its portrait 20 px higher; the
     * other side is black with its portrait 20 px lower. Anchor 17 is HCENTER|TOP. Rectangles
     * running past 240 are cut off by the screen.
     */
    private void drawChoiceSplit(Graphics g) {
-      if(this.saveSlot == 0) {
+      if(this.pickedSide == 0) {
          g.setColor(16711680);
          g.fillRect(0, 0, 120, 320);
          g.setColor(0);
@@ -3661,7 +3661,7 @@ public final class GameScreen {
    private void drawTypewriterText(Graphics g, String text, int x, int y, int lineChars, int lineHeight) {
       // charTick cycles 0, 1, 2 and a character is added on 2, so one character appears every
       // three frames. It is held at 0 while typing is paused (canAdvance false, saving, or the
-      // menu open). charsPerTick * pageNum marks the next page boundary.
+      // menu open). charsPerPage * pageNum marks the next page boundary.
       int scroll = 0;
       if(charTick < 2 && this.canAdvance && !this.saving && !this.menuOpen) {
          ++charTick;
@@ -3672,7 +3672,7 @@ public final class GameScreen {
       if(charTick == 2 && typedText.length() < text.length()) {
          typedText.append(text.charAt(typedPos));
          ++typedPos;
-         if(typedPos == this.charsPerTick * this.pageNum) {
+         if(typedPos == this.charsPerPage * this.pageNum) {
             ++this.pageNum;
          }
       }
@@ -3681,7 +3681,7 @@ public final class GameScreen {
          // When the rest of the text fits in one page and that boundary lies at least one line
          // before the end, the whole remainder is shown. Otherwise the text fills up to the page
          // boundary and pageNum moves on.
-         if(this.charsPerTick >= text.length() - typedPos && this.charsPerTick * this.pageNum <= text.length() - lineChars) {
+         if(this.charsPerPage >= text.length() - typedPos && this.charsPerPage * this.pageNum <= text.length() - lineChars) {
             for(int pos = typedPos; pos < text.length(); ++pos) {
                if(typedText.length() < text.length()) {
                   typedText.append(text.charAt(pos));
@@ -3693,14 +3693,14 @@ public final class GameScreen {
                }
             }
          } else {
-            for(int pos = typedPos; pos < this.charsPerTick * this.pageNum; ++pos) {
+            for(int pos = typedPos; pos < this.charsPerPage * this.pageNum; ++pos) {
                if(typedText.length() < text.length()) {
                   typedText.append(text.charAt(pos));
                   ++typedPos;
                }
             }
 
-            if(typedPos == this.charsPerTick * this.pageNum) {
+            if(typedPos == this.charsPerPage * this.pageNum) {
                this.fastForward = false;
                ++this.pageNum;
             }
@@ -3935,9 +3935,9 @@ public final class GameScreen {
                this.freeChoiceImages();
                this.resetDialog();
                this.loadDialogImages();
-               // The ending lines come from portraitTags, filled by loadTaggedLines;
+               // The ending lines come from DialogueScript.endingLines, filled by loadEnding;
                // DialogueScript.lines stays cleared.
-               this.parseLine(DialogueScript.portraitTags[this.lineIndex]);
+               this.parseLine(DialogueScript.endingLines[this.lineIndex]);
                this.transitionStep = 0;
                this.transitionActive = false;
                break;

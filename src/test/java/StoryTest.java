@@ -46,19 +46,19 @@ public class StoryTest {
     /** Picks a side with the given favour and returns how many ending lines it loads. */
     static int pick(int side, int favour) {
         game.favorability = new int[] {favour, favour};
-        game.saveSlot = 0;
+        game.pickedSide = 0;
         Phone.scene(11);
         assertEquals(6, game.state);
         Phone.press(4);
-        assertEquals(1, game.saveSlot);
+        assertEquals(1, game.pickedSide);
         Phone.press(3);
-        assertEquals(0, game.saveSlot);
+        assertEquals(0, game.pickedSide);
         if (side == 1) {
             Phone.press(4);
         }
         Phone.press(5);
         Phone.tickUntil(() -> game.state == 7 && !game.transitionActive, 100);
-        return DialogueScript.portraitTags.length;
+        return DialogueScript.endingLines.length;
     }
 
     @Test
