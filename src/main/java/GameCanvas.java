@@ -13,7 +13,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public  int   state;
    
    private int state0_progress;
-   public  int state5_step;
+   public  int arrowCount;
    public  int timer ;//计时
    
    public  Image img_logo,img_cg;//logo,cg图片
@@ -38,7 +38,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public  static int BLIND_STEP   = 2;
     public  boolean transitionOn;
     public  int state2_mode;
-    public  int state2_mode6_args;//切场动画计数
+    public  int blindStep;//切场动画计数
     /*==========切场的动画结束=========*/
     
     public  static int       SCR_WIDTH,SCR_HEIGHT;    //屏幕宽高
@@ -62,9 +62,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public GameCanvas(Love_MIDlet me) {
     	midlet = me;
     	music  = new MusicPlayer();
-       Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_LARGE);
        font = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_SMALL);
-       Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_MEDIUM);
        bStart = true;
        bInit  = true;
        //============设置全屏================
@@ -110,10 +108,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                waveSvr    = new WaveEffect();
 
                img_logo=loadImage("/logo/logo.png");
-               x1=SCR_WIDTH>>1;
-               y1=SCR_HEIGHT>>1;
-               width1=img_logo.getWidth();
-               height1=img_logo.getHeight();
+               logoX=SCR_WIDTH>>1;
+               logoY=SCR_HEIGHT>>1;
+               logoWidth=img_logo.getWidth();
+               logoHeight=img_logo.getHeight();
             break;
             case 1:{
             	this.img_menu=new Image[3];
@@ -269,7 +267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break; 
         case 2:this.drawState2(graphics);
         if (transitionOn) //切场动画
-		 	this.draw_state2mode1(graphics, SCR_WIDTH , SCR_HEIGHT);
+		 	this.drawBlinds(graphics, SCR_WIDTH , SCR_HEIGHT);
         break;
         case 3:
 			this.drawState3(graphics);
@@ -318,7 +316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     
                   break;
                case 7:{
-     				this.state7_mode1();
+     				this.updateState7();
             	   break;
                }
                   case 10:
@@ -328,7 +326,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
                repaint();                              //重绘
                mlet.wait(50);
-               System.currentTimeMillis();
             } catch (Exception e ) {
             	
             }
@@ -361,7 +358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
        
       /*=================================*/    
       //logo图片的位置和尺寸
-	  private int x1,y1,width1,height1;
+	  private int logoX,logoY,logoWidth,logoHeight;
    
 /** ========对应state0动画相干过程============*/
    private void drawState0(Graphics g)
@@ -378,19 +375,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			
 	   {
 		 
-		   // Reveals the logo 2 rows per frame and never exceeds height1. For height 11 it stops
+		   // Reveals the logo 2 rows per frame and never exceeds logoHeight. For height 11 it stops
 		   // at 10.
-		   if((state0_progress+1)<height1)state0_progress+=2;
+		   if((state0_progress+1)<logoHeight)state0_progress+=2;
            
            g.setClip( 0 , 0  , w , h );
 		   // Anchor BOTTOM|HCENTER places the revealed part above the screen centre.
 		   g.drawRegion(img_logo,
-						 0,0,width1,state0_progress,
-						 0,x1, y1,32 | 1);
+						 0,0,logoWidth,state0_progress,
+						 0,logoX, logoY,32 | 1);
 		
 		   // Anchor TOP|HCENTER draws the ripple starting at the centre line, directly below the
 		   // logo.
-		   waveSvr.drawRipple(g, img_logo, true,3, 0, 0, width1, state0_progress, x1 , y1, 16 | 1 );
+		   waveSvr.drawRipple(g, img_logo, true,3, 0, 0, logoWidth, state0_progress, logoX , logoY, 16 | 1 );
 		   g.setClip( 0 , 0  , w , h );
        }
 	  
@@ -715,12 +712,12 @@ public final class GameCanvas extends Canvas implements Runnable {
        g.setColor( 0xff0000 );
        g.fillRect( (SCR_WIDTH - 160) >> 1, SCR_HEIGHT - 80, loadProgress, 8 );
        g.setColor( 0xff0000 );
-       // state5_step cycles 0..5, showing 0 to 5 arrows.
-       g.drawString( "LOADING " + ">>>>>>".substring ( 0, state5_step), 120, SCR_HEIGHT - 50 ,17);
-       state5_step = (state5_step + 1) % 6;
+       // arrowCount cycles 0..5, showing 0 to 5 arrows.
+       g.drawString( "LOADING " + ">>>>>>".substring ( 0, arrowCount), 120, SCR_HEIGHT - 50 ,17);
+       arrowCount = (arrowCount + 1) % 6;
    }
    /*==============state7载入过程===============*/
-   private void state7_mode1()
+   private void updateState7()
    {
 	   if (loadProgress < 160) {
 			// The first loading tick builds the GameScreen. The reset to 0 below makes this run
@@ -775,34 +772,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
    }
    /*===============切场过程==================*/
-   private void draw_state2mode1(Graphics g, int w, int h)
-    {  int BLIND_COUNT = w / BLIND_WIDTH + 1 ;
+   private void drawBlinds(Graphics g, int w, int h)
+    {  int blindCount = w / BLIND_WIDTH + 1 ;
     // This counts painted frames rather than run-loop ticks. It must be reset to 0 when the
     // transition ends, or the next transition would skip the threshold.
-    state2_mode6_args += 1;
+    blindStep += 1;
 	   g.setClip( 0, 0, w, h );
-		if(state2_mode6_args > 0)
+		if(blindStep > 0)
 		{
 			g.setColor( 0x000000 );
-			for(int i = 0; i < BLIND_COUNT; i ++)
+			for(int i = 0; i < blindCount; i ++)
 			{
 				// Blind i starts growing once the counter exceeds i and widens leftward from x =
 				// i*16 by 2 pixels per frame. For example, at counter 5 blind 2 spans x 26..32.
 				g.fillRect(
-					-(state2_mode6_args - i) * BLIND_STEP + (i - 0 ) * BLIND_WIDTH,0,
-					( state2_mode6_args - i ) * BLIND_STEP,h );
+					-(blindStep - i) * BLIND_STEP + i * BLIND_WIDTH,0,
+					( blindStep - i ) * BLIND_STEP,h );
 			}
 			
 			// Fires once the last blind is full. With BLIND_WIDTH 16 and BLIND_STEP 2 the
 			// threshold is 240/16 + 16/2 + 1 = 24 frames. The last blind (i = 15 on a 240-wide
 			// screen) reaches 16 pixels at counter 23, so the screen is fully black before state 7
 			// starts.
-			if (state2_mode6_args == 240 / BLIND_WIDTH + BLIND_WIDTH / BLIND_STEP + 1)
+			if (blindStep == 240 / BLIND_WIDTH + BLIND_WIDTH / BLIND_STEP + 1)
 				switch ( state2_mode ) {
 				case 0:
 					state       = 7;
 					enterState();
-					state2_mode6_args = 0;
+					blindStep = 0;
 					transitionOn = false;
 					break;
 				}
