@@ -34,10 +34,10 @@ public final class WaveEffect {
         return -WaveEffect.SINE_TABLE[39 - index];
     }
 
-    public final void drawRipple(final Graphics graphics, final Image image, final boolean mirrored, final int amplitude, final int srcX, final int srcY, final int width, final int height, final int anchor, final int posY, final int transform) throws IllegalArgumentException {
+    public final void drawRipple(final Graphics graphics, final Image image, final boolean mirrored, final int amplitude, final int srcX, final int srcY, final int width, final int height, final int posX, final int posY, final int anchor) throws IllegalArgumentException {
         // Only the nine MIDP Graphics anchor combinations of one horizontal and one vertical flag
         // are accepted.
-        switch (transform) {
+        switch (anchor) {
             case 3:
             case 6:
             case 10:
@@ -54,8 +54,8 @@ public final class WaveEffect {
                     throw new IllegalArgumentException();
                 }
                 final int speed = height >> 3;
-                final int anchorX = -((transform & 0x8) != 0x0 ? width : ((transform & 0x1) != 0x0) ? (width >> 1) : 0);
-                final int anchorY = -((transform & 0x20) != 0x0 ? height : ((transform & 0x2) != 0x0) ? (height >> 1) : 0);
+                final int anchorX = -((anchor & 0x8) != 0x0 ? width : ((anchor & 0x1) != 0x0) ? (width >> 1) : 0);
+                final int anchorY = -((anchor & 0x20) != 0x0 ? height : ((anchor & 0x2) != 0x0) ? (height >> 1) : 0);
                 // The caller's clip bounds every row and is put back at the end.
                 final int clipX = graphics.getClipX(), clipY = graphics.getClipY(), clipWidth = graphics.getClipWidth(), clipHeight = graphics.getClipHeight();
                 // phase advances on every call, so repeated draws animate the ripple.
@@ -64,22 +64,22 @@ public final class WaveEffect {
                     // The shift binds after +, so the angle is (term + phase) * 64. For example,
                     // with height 64, speed 8, y 0, amplitude 10 and sine 1024: 8*20*1024/64*10 >>
                     // 13 = 3 rows.
-                    int offsetX = speed * (y + 20) * sineLookup(speed * (height - y) / (y + 1) + this.phase << 6) / height * amplitude >> 13;
+                    int shiftY = speed * (y + 20) * sineLookup(speed * (height - y) / (y + 1) + this.phase << 6) / height * amplitude >> 13;
                     // keep the sampled row inside the source region
-                    if (y + offsetX < 0) {
-                        offsetX = -y;
-                    } else if (y + offsetX >= height) {
-                        offsetX = height - y - 1;
+                    if (y + shiftY < 0) {
+                        shiftY = -y;
+                    } else if (y + shiftY >= height) {
+                        shiftY = height - y - 1;
                     }
                     // A one-row clip lets the whole image be drawn per row. Only source row y +
-                    // offsetX shows, or height - 1 - y - offsetX when mirrored.
+                    // shiftY shows, or height - 1 - y - shiftY when mirrored.
                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-                    graphics.clipRect(anchor + anchorX, posY + anchorY + y, width, 1);
+                    graphics.clipRect(posX + anchorX, posY + anchorY + y, width, 1);
                     if (mirrored) {
-                        graphics.drawImage(image, anchor + anchorX - srcX, posY + anchorY - srcY - height + 1 + (y << 1) + offsetX, 20);
+                        graphics.drawImage(image, posX + anchorX - srcX, posY + anchorY - srcY - height + 1 + (y << 1) + shiftY, 20);
                     }
                     else {
-                        graphics.drawImage(image, anchor + anchorX - srcX, posY + anchorY - srcY - offsetX, 20);
+                        graphics.drawImage(image, posX + anchorX - srcX, posY + anchorY - srcY - shiftY, 20);
                     }
                 }
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
