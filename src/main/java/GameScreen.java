@@ -1683,8 +1683,7 @@ public final class GameScreen {
 
       for(int i = 0; i < this.textTokens.size() && ("[".equals((String)this.textTokens.elementAt(i)) || i != 0); ++i) {
          if(!"]".equals((String)this.textTokens.elementAt(i)) && i != 0) {
-            String name = this.speakerName;
-            this.speakerName = new StringBuffer(String.valueOf(name)).append((String)this.textTokens.elementAt(i)).toString();
+            this.speakerName = new StringBuffer(this.speakerName).append(this.textTokens.elementAt(i)).toString();
          } else if("]".equals((String)this.textTokens.elementAt(i))) {
             // Removes tokens i down to 0 (the tag and its brackets), counting down so each index
             // is still valid when it is removed.
@@ -1697,8 +1696,7 @@ public final class GameScreen {
 
       for(int i = 0; i < this.textTokens.size() && ("/".equals((String)this.textTokens.elementAt(i)) || i != 0); ++i) {
          if(!"/".equals((String)this.textTokens.elementAt(i)) && i != 0) {
-            String face = this.expression;
-            this.expression = new StringBuffer(String.valueOf(face)).append((String)this.textTokens.elementAt(i)).toString();
+            this.expression = new StringBuffer(this.expression).append(this.textTokens.elementAt(i)).toString();
          } else if("/".equals((String)this.textTokens.elementAt(i)) && i != 0) {
             for(int r = i; r > -1; --r) {
                this.textTokens.removeElementAt(r);
@@ -1708,8 +1706,7 @@ public final class GameScreen {
       }
 
       for(int i = 0; i < this.textTokens.size(); ++i) {
-         String text = this.dialogText;
-         this.dialogText = new StringBuffer(String.valueOf(text)).append((String)this.textTokens.elementAt(i)).toString();
+         this.dialogText = new StringBuffer(this.dialogText).append(this.textTokens.elementAt(i)).toString();
       }
 
       // Each speaker gets a base portrait plus an expression layer placed at portraitOffsetX/Y
@@ -1932,11 +1929,11 @@ public final class GameScreen {
       }
 
       for(int i = 0; i < 82 * this.hpNow / this.hpMax; ++i) {
-         g.drawImage(this.hudImages[1], 85 + i * 1, 300 - this.hudImages[0].getHeight() + 45, 0);
+         g.drawImage(this.hudImages[1], 85 + i, 300 - this.hudImages[0].getHeight() + 45, 0);
       }
 
       for(int i = 0; i < 82 * this.spNow / this.spMax; ++i) {
-         g.drawImage(this.hudImages[2], 85 + i * 1, 300 - this.hudImages[0].getHeight() + 63, 0);
+         g.drawImage(this.hudImages[2], 85 + i, 300 - this.hudImages[0].getHeight() + 63, 0);
       }
 
       g.drawImage(this.hudImages[4], 85, 300 - this.hudImages[0].getHeight() + 15, 0);
@@ -1985,7 +1982,7 @@ public final class GameScreen {
       }
 
       g.drawImage(this.mapImages[2], 47 + this.mapCursor * 43, 103, 0);
-      g.drawImage(this.mapImages[1], 0 + this.mapPositions[2 * this.mapCursor], 10 + this.mapPositions[2 * this.mapCursor + 1], 0);
+      g.drawImage(this.mapImages[1], this.mapPositions[2 * this.mapCursor], 10 + this.mapPositions[2 * this.mapCursor + 1], 0);
 
       for(int i = 0; i < 4; ++i) {
          g.drawImage(this.siteImages[i], 55 + i * 43, 115, 0);
@@ -2255,15 +2252,15 @@ public final class GameScreen {
       }
 
       if(this.aoyiPhase1) {
-         g.drawImage(this.aoyiImage, 18 + this.shakeX, 0 + this.slideY - 235, 0);
+         g.drawImage(this.aoyiImage, 18 + this.shakeX, this.slideY - 235, 0);
       }
 
       if(this.aoyiPhase2) {
-         g.drawImage(this.aoyiImage, 18 + this.shakeX, 0 + this.slideY - 235, 0);
+         g.drawImage(this.aoyiImage, 18 + this.shakeX, this.slideY - 235, 0);
       }
 
       if(this.aoyiPhase3) {
-         g.drawImage(this.aoyiImage, 18 + this.shakeX, 0 + this.slideY - 235, 0);
+         g.drawImage(this.aoyiImage, 18 + this.shakeX, this.slideY - 235, 0);
       }
 
       if(this.showHint) {
@@ -2767,7 +2764,7 @@ public final class GameScreen {
 
       int i;
       for(i = 0; i < 82 * this.enemyHp / this.bossHpTable[this.chapter - 1]; ++i) {
-         g.drawImage(this.hudImages[1], 151 + i * 1, 23, 0);
+         g.drawImage(this.hudImages[1], 151 + i, 23, 0);
       }
 
       drawDigits(g, this.numberImages[0], this.enemyHp, 165, 12, countDigits(this.enemyHp));
@@ -2775,7 +2772,7 @@ public final class GameScreen {
       g.drawImage(this.pkImages[10], 150, 30, 0);
 
       for(i = 0; i < 82 * this.bossGauge / this.gaugeMaxTable[this.chapter - 1]; ++i) {
-         g.drawImage(this.hudImages[2], 151 + i * 1, 41, 0);
+         g.drawImage(this.hudImages[2], 151 + i, 41, 0);
       }
 
       drawDigits(g, this.numberImages[0], this.bossGauge, 165, 30, countDigits(this.bossGauge));
@@ -3652,7 +3649,7 @@ public final class GameScreen {
       }
 
       if(this.expressionPortrait != null) {
-         g.drawImage(this.expressionPortrait, 240 - this.rolePortrait.getWidth() + this.portraitOffsetX, 0 + this.portraitOffsetY, 0);
+         g.drawImage(this.expressionPortrait, 240 - this.rolePortrait.getWidth() + this.portraitOffsetX, this.portraitOffsetY, 0);
       }
 
    }
