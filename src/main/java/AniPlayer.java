@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class AniPlayer {
     public AniData data;
     public Image[] images;
-    /** The number the callers give each player (50 nanren, 60 smoke, 1 hero/boss, 80 huomiao, 20 strikes); kept as given, nothing reads it. */
+    /** The number the callers give each player (50 nanren, 60 smoke, 1 boss, 80 huomiao, 20 strikes); kept as given, nothing reads it. */
     public int tag;
     public int action;
     public int frameIndex;
